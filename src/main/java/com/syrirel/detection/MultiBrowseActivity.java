@@ -1,0 +1,524 @@
+package com.syrirel.detection;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import b.g.a.c0.f;
+import b.g.b.s.o;
+import b.g.b.s.r;
+
+import com.commonsware.cwac.provider.StreamProvider;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.i;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.syrirel.detection.search.BingSearchEngine;
+import com.syrirel.detection.search.GoogleSearchEngine;
+import com.syrirel.detection.search.SearchEngine;
+import com.syrirel.detection.search.TinEyeSearchEngine;
+import com.syrirel.detection.search.YandexSearchEngine;
+import com.syrirel.detection.utils.AnalyticsLogger;
+import com.syrirel.detection.utils.DownloadHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Shows the same image search in one tab per engine. Save, share and copy actions come from the
+ * image context menu of the current page.
+ */
+public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.SearchEngineListener {
+    /**
+     * Saving to Downloads needs this permission. Request code 102 links the request to
+     * onRequestPermissionsResult.
+     */
+    private static final String[] storagePermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    ViewPager viewPager;
+    SearchPagerAdapter pagerAdapter;
+    private AnalyticsLogger eventTracker;
+    private ProgressBar progressBar;
+    private TabLayout tabLayout;
+    private String imageUrl;
+    private String pageUrl;
+    private boolean skuPurchased;
+    private AdView adView;
+    private h interstitialAd;
+    private DownloadManager downloadManager;
+
+    private void setupAds() {
+        // Ads are set up only when no purchase is recorded. Otherwise interstitialAd stays null,
+        // which onBackPressed checks.
+        if (!skuPurchased) {
+            i.a(
+                    this,
+                    "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+
+            // Set up the interstitial ad
+            interstitialAd = new h(this);
+            interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
+            interstitialAd.a(adRequest);
+
+            // Load the adview and request an ad
+            adView = (AdView) findViewById(R.id.adView);
+            if (adView != null) {
+                adView.a(adRequest);
+                adView.setAdListener(new com.google.android.gms.ads.b_2() {
+                    @Override
+                    public void d() {
+                        super.d();
+                        // The banner becomes visible only from this listener.
+                        adView.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+        }
+    }
+
+    private void downloadImage() {
+        // Without the permission, the save is retried from onRequestPermissionsResult once the
+        // permission is granted.
+        if (hasStoragePermission()) {
+            saveImageToDownloads();
+        } else {
+            requestStoragePermission();
+        }
+    }
+
+    private void downloadAndShareImage() {
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
+        // getFileExtensionFromUrl returns an empty string when the URL has no extension, so "jpg"
+        // is assumed.
+        if (!fileExtension.isEmpty())
+            downloadImageToFile(imageUrl, "image." + fileExtension);
+        else
+            downloadImageToFile(imageUrl, "image.jpg");
+    }
+
+    private void saveImageToDownloads() {
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
+        try {
+            Uri uri = Uri.parse(imageUrl);
+            String lastSegment = uri.getLastPathSegment();
+            // A null last path segment is handled the same way as a segment without a dot.
+            int lastDot = lastSegment != null ? lastSegment.lastIndexOf(".") : -1;
+            if (lastDot < 0) {
+                // No extension in url
+                if (!fileExtension.isEmpty())
+                    lastSegment += "." + fileExtension;
+                else
+                    lastSegment += ".jpg";
+            }
+            // Any failure here, such as an unparsable URL, is only logged. The user gets no
+            // message.
+            DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), lastSegment);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void selectEngineTab() {
+        // Opens on the tab of the engine chosen in settings. Any other engine leaves index 0. The
+        // adapter creates only three pages, 0 to 2.
+        SearchEngine engine = SearchEngine.create(this);
+        int tabIndex = 0;
+        if (engine instanceof GoogleSearchEngine) {
+            tabIndex = 0;
+        } else if (engine instanceof YandexSearchEngine) {
+            tabIndex = 1;
+        } else if (engine instanceof BingSearchEngine) {
+            tabIndex = 2;
+        } else if (engine instanceof TinEyeSearchEngine) {
+            tabIndex = 3;
+        }
+        TabLayout.g tab = tabLayout.b(tabIndex);
+        if (tab != null) {
+            tab.g();
+        }
+    }
+
+    private void shareCurrentImage() {
+        downloadAndShareImage();
+    }
+
+    private void shareFile(File file) {
+        // The authority string must match the provider's declaration. The read grant lets the
+        // receiving app open the content URI.
+        Uri uri = StreamProvider.a("com.syrirel.detection", file);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.setType("image/*");
+        startActivity(Intent.createChooser(shareIntent, ""));
+    }
+
+    private void saveDataUrlToFile(String url, File file) {
+        // Everything after the first comma is taken as the Base64 payload. For example,
+        // "data:image/png;base64,AAAA" gives "AAAA". Flag 0 is Base64.DEFAULT.
+        byte[] imageBytes = Base64.decode(url.substring(url.indexOf(",") + 1), 0);
+
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            // The image is re-encoded as JPEG at quality 100 whatever its source format, which is
+            // why the caller always names the file "image.jpg". An undecodable payload makes the
+            // bitmap null; the exception that follows is caught and only logged.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void downloadImageToFile(String url, String filename) {
+        // Shared files go in an "ion" folder under the app's internal files directory.
+        File saveDir = new File(getFilesDir(), "ion");
+        // A null URL, meaning no image has been long-pressed yet, does nothing.
+        if (url == null)
+            return;
+        progressBar.setVisibility(View.VISIBLE);
+        // Data URLs carry the image inline, so they are decoded and written here instead of being
+        // downloaded.
+        if (url.startsWith("data:")) {
+            File saveFile = new File(saveDir, "image.jpg");
+            saveDataUrlToFile(url, saveFile);
+            shareFile(saveFile);
+            return;
+        }
+        File saveFile = new File(saveDir, filename);
+        // Other URLs are downloaded into saveDir under the given file name, and the progress bar
+        // is bound to the download.
+        o<b.g.b.s.d_2> loadBuilder = b.g.b.h.c(this);
+        loadBuilder.a(url);
+        r builder = (b.g.b.s.d_2) loadBuilder;
+        builder.a(progressBar);
+        ((b.g.b.s.d_2) builder).a(saveFile).b(new f<File>() {
+            @Override
+            public void a(Exception e, File result) {
+                // A non-null result is the downloaded file. On failure nothing is shared and the
+                // error is only logged.
+                progressBar.setVisibility(View.GONE);
+                if (result != null) {
+                    shareFile(result);
+                } else {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void copyToClipboard(String label, String url, String successMsg) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+        // Nothing is copied for a null URL. The confirmation appears only once the clip has been
+        // set.
+        if (url != null) {
+            ClipData clip = ClipData.newPlainText(label, url);
+            if (clipboard != null) {
+                clipboard.setPrimaryClip(clip);
+                // short snackbar
+                Snackbar.a(tabLayout, successMsg, -1).j();
+            }
+        }
+    }
+
+    public boolean hasStoragePermission() {
+        return a.h.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void handlePermissionDenied() {
+        if (!androidx.core.app.a_2.a(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // Permission Denied permanently
+            Snackbar snackbar = Snackbar.a(viewPager,
+                    getString(R.string.permission_permanent_denied),
+                    -2)
+                    .a(
+                            getString(android.R.string.ok), new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    // Opens this app's system settings page, where the permission
+                                    // can still be granted.
+                                    Intent intent = new Intent();
+                                    intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                    Uri uri = Uri.parse("package:" + getPackageName());
+                                    intent.setData(uri);
+                                    startActivity(intent);
+                                }
+                            });
+            snackbar.j();
+        } else {
+            // Just deny permission
+            showPermissionRationale();
+        }
+    }
+
+    public void onStoragePermissionGranted() {
+        downloadImage();
+    }
+
+    public void requestStoragePermission() {
+        androidx.core.app.a_2.a(this,
+                storagePermissions,
+                102);
+    }
+
+    public void showPermissionRationale() {
+        // indefinite snackbar
+        Snackbar snackbar = Snackbar.a(viewPager,
+                getString(R.string.permission_error), -2)
+                .a(
+                        getString(android.R.string.ok), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                // Asks again with the same request code, so the result comes back
+                                // through onRequestPermissionsResult.
+                                requestStoragePermission();
+                            }
+                        });
+        snackbar.j();
+    }
+
+    @Override
+    public void setImageUrl(String url) {
+        imageUrl = url;
+    }
+
+    @Override
+    public void shareImage() {
+        shareCurrentImage();
+    }
+
+    @Override
+    public void copyImageLink() {
+        copyToClipboard("IMAGE_LINK", imageUrl, getResources().getString(R.string.image_url_copied));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Relies on the current page having been instantiated. fragments holds only the pages the
+        // adapter has created and not yet destroyed.
+        SearchEngineFragment fragment = (SearchEngineFragment) pagerAdapter.getExistingFragment(viewPager.getCurrentItem());
+        // Back first steps through the page's WebView history. Only when that history is empty is
+        // the interstitial shown (if loaded) and the activity closed.
+        if (!fragment.goBackIfPossible()) {
+            if (interstitialAd != null && interstitialAd.b()) {
+                interstitialAd.c();
+            }
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_multi_browse);
+
+        eventTracker = new AnalyticsLogger(this);
+        // A missing preference counts as not purchased, so ads are shown.
+        skuPurchased = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_SKU_PURCHASED", false);
+        // The image URL the user searched for. Each engine builds its search URL from it.
+        pageUrl = getIntent().getStringExtra("url");
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        a(toolbar);
+        if (x() != null) {
+            x().d(true);
+        }
+
+        // Create the adapter that will return a fragment for each of the three
+        // primary sections of the activity.
+        pagerAdapter = new SearchPagerAdapter(t());
+
+        // Set up the ViewPager with the sections adapter.
+        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        try {
+            // Exceptions are ignored, so a missing tab simply has no logo.
+            tabLayout.b(0).b(R.mipmap.google_logo);
+            tabLayout.b(1).b(R.mipmap.yandex_logo);
+            tabLayout.b(2).b(R.mipmap.bing_logo);
+        } catch (Exception e) {
+        }
+        // Must come after setupWithViewPager so the tabs already exist.
+        selectEngineTab();
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+
+        // Runs after setContentView, because it looks up the ad view in the layout.
+        setupAds();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_browse, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        // Same reliance on the current page being instantiated as in onBackPressed.
+        SearchEngineFragment fragment = (SearchEngineFragment) pagerAdapter.getExistingFragment(viewPager.getCurrentItem());
+        String currentUrl = fragment.getCurrentUrl();
+
+        switch (item.getItemId()) {
+            case R.id.action_open_browser:
+                // The URL is null before the page has loaded anything. That case is logged
+                // instead.
+                if (currentUrl != null) {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
+                    try {
+                        // If no app can open the URL, the exception is swallowed.
+                        startActivity(browserIntent);
+                    } catch (Exception e) {
+                    }
+                } else {
+                    eventTracker.a(AnalyticsLogger.EventActions.browserNullUrl);
+                }
+                break;
+            case R.id.action_copy_url:
+                copyToClipboard("PAGE_LINK", currentUrl, getResources().getString(R.string.page_url_copied));
+                break;
+            case R.id.action_share_url:
+                Intent urlShareIntent = new Intent();
+                urlShareIntent.setAction(Intent.ACTION_SEND);
+                urlShareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Text");
+                String shareUrlBody = currentUrl + "\n\n" + getResources().getString(R.string.result_text)
+                        + "\n" + getResources().getString(R.string.app_url);
+                urlShareIntent.putExtra(Intent.EXTRA_TEXT, shareUrlBody);
+                urlShareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(urlShareIntent,
+                        getResources().getString(R.string.share_result_title)));
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 102 matches the code used in requestStoragePermission. Empty grantResults, as from an
+        // interrupted request, count as a denial.
+        if (requestCode == 102) {
+            if ((grantResults.length > 0) && (grantResults[0]
+                    == PackageManager.PERMISSION_GRANTED)) {
+                // A grant retries the save right away.
+                onStoragePermissionGranted();
+            } else {
+                handlePermissionDenied();
+            }
+        }
+    }
+
+    @Override
+    public void saveImage() {
+        downloadImage();
+    }
+
+    /**
+     * Tracks live pages by position so the activity can reach the WebView of the current page.
+     */
+    private class SearchPagerAdapter extends m {
+        SparseArray<Fragment> fragments = new SparseArray<>();
+
+        SearchPagerAdapter(androidx.fragment.app.i fragmentManager) {
+            // only the current fragment is resumed
+            super(fragmentManager, 1);
+        }
+
+        @Override
+        public int a() {
+            // Three pages: Google, Yandex and Bing. This count must agree with the tab logos and
+            // the indices in selectEngineTab.
+            return 3;
+        }
+
+        @Override
+        public CharSequence a(int position) {
+            // No titles, because the tabs show logos instead.
+            return null;
+        }
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            // Registers each page as it is created, so getExistingFragment can find it.
+            Fragment fragment = (Fragment) super.a(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            // Removes the page before it is destroyed, so no stale fragment is returned.
+            fragments.remove(position);
+            super.a(container, position, object);
+        }
+
+        @Override
+        public Fragment c(int position) {
+            String searchUrl;
+            SearchEngine engine;
+            switch (position) {
+                case 1:
+                    engine = new YandexSearchEngine(MultiBrowseActivity.this);
+                    break;
+                case 2:
+                    engine = new BingSearchEngine(MultiBrowseActivity.this);
+                    break;
+                // Position 0 and any unexpected position use Google.
+                default:
+                    engine = new GoogleSearchEngine(MultiBrowseActivity.this);
+                    break;
+            }
+
+            searchUrl = engine.buildUrl(pageUrl);
+            return SearchEngineFragment.newInstance(searchUrl);
+        }
+
+        Fragment getExistingFragment(int position) {
+            return fragments.get(position);
+        }
+    }
+
+}

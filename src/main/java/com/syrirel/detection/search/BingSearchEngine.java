@@ -1,0 +1,16 @@
+package com.syrirel.detection.search;
+
+import android.content.Context;
+
+import com.syrirel.detection.R;
+
+public class BingSearchEngine extends SearchEngine {
+
+    /**
+     * The base URL comes from a string resource, and buildUrl appends the encoded image URL to it.
+     */
+    public BingSearchEngine(Context context) {
+        super(context);
+        searchUrl = context.getResources().getString(R.string.bing_search_url);
+    }
+}

@@ -1,0 +1,17 @@
+package com.syrirel.detection.search;
+
+import android.content.Context;
+
+import com.syrirel.detection.R;
+
+public class YandexSearchEngine extends SearchEngine {
+
+    /**
+     * The base URL comes from a string resource, and buildUrl appends the encoded image URL to it.
+     */
+    public YandexSearchEngine(Context context) {
+        super(context);
+        searchUrl = context.getResources().getString(R.string.yandex_search_url);
+    }
+
+}
