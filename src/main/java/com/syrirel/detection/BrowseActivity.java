@@ -27,11 +27,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import net.loader.async.future.ResultCallback;
-import net.loader.http.HttpLoader;
-import net.loader.http.builder.FileRequest;
-import net.loader.http.builder.LoadRequest;
-import net.loader.http.builder.ProgressRequest;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.commonsware.cwac.provider.StreamProvider;
 import com.google.android.gms.ads.AdListener;
@@ -249,11 +249,11 @@ public class BrowseActivity
     }
     File downloadedFile = new File(imageCacheDir, fileName);
 
-    LoadRequest<FileRequest> loadRequest = HttpLoader.forContext(this);
+    LoadBuilder<Builders.Any.B> loadRequest = Ion.with(this);
     loadRequest.load(url);
-    ProgressRequest ion = (FileRequest) loadRequest;
+    RequestBuilder ion = (Builders.Any.B) loadRequest;
     ion.progressBar(progressBar);
-    ((FileRequest) ion).write(downloadedFile).setCallback(new ResultCallback<File>()
+    ((Builders.Any.B) ion).write(downloadedFile).setCallback(new FutureCallback<File>()
     {
       @Override
       public void onCompleted(Exception e, File b2)

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.syrirel.detection.utils.AnalyticsLogger;
@@ -23,7 +23,7 @@ import java.io.File;
  * Lets the user crop the image cached as "image.jpg" and reports the outcome as a result code: -1
  * (RESULT_OK) when the crop was saved, 0 (RESULT_CANCELED) on cancel or a failed save.
  */
-public class CropActivity extends d_2
+public class CropActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     private CropImageView cropImageView;
@@ -57,7 +57,7 @@ public class CropActivity extends d_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         eventTracker = new AnalyticsLogger(this);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         progressBar = (ProgressBar) findViewById(R.id.progress);
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         ((Button) findViewById(R.id.btnOk)).setOnClickListener(this);
@@ -107,7 +107,7 @@ public class CropActivity extends d_2
                 // logged, and the crop view stays empty.
                 Toast.makeText(appContext, appContext.getString(R.string.crop_fail), Toast.LENGTH_SHORT)
                         .show();
-                eventTracker.a(AnalyticsLogger.EventCategories.browserAction,
+                eventTracker.logEvent(AnalyticsLogger.EventCategories.browserAction,
                         AnalyticsLogger.EventActions.bitmapCrop);
             }
             progressBar.setVisibility(View.GONE);

@@ -30,6 +30,9 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.androidsx.rateme.OnRatingListener;
+import com.androidsx.rateme.RateMeDialog;
+import com.androidsx.rateme.RateMeDialogTimer;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.commonsware.cwac.provider.StreamProvider;
@@ -172,14 +175,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     // The prompt is shown only while no image is displayed.
     if (null == imageView.getDrawable()) {
       TapTarget target = TapTarget.forView(fakeButton, title, content);
-      target.c(true);
-      target.a(true);
-      target.b(false);
-        TapTargetView.showFor(this, target, new TapTargetView.m() {
+      target.cancelable(true);
+      target.transparentTarget(true);
+      target.drawShadow(false);
+        TapTargetView.showFor(this, target, new TapTargetView.Listener() {
           @Override
-          public void c(TapTargetView view) {
-            super.c(view);
-              mainMenu.c(true);
+          public void onTargetClick(TapTargetView view) {
+            super.onTargetClick(view);
+              mainMenu.toggle(true);
           }
         });
     }
@@ -309,17 +312,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     switch (v.getId()) {
       case R.id.fabCamera:
         launchCamera();
-          mainMenu.c(true);
+          mainMenu.toggle(true);
           analyticsTracker.logEvent(AnalyticsLogger.EventCategories.appFeature, "CAMERA_CAPTURED");
         break;
         case R.id.fabGallery:
           openGallery();
-          mainMenu.c(true);
+          mainMenu.toggle(true);
           analyticsTracker.logEvent(AnalyticsLogger.EventCategories.appFeature, "IMAGE_PICKED");
           break;
       case R.id.btnCrop:
         cropImage();
-          toolsMenu.c(true);
+          toolsMenu.toggle(true);
         analyticsTracker.logEvent(AnalyticsLogger.EventCategories.appFeature, "CROP");
         break;
       case R.id.fabFind:
@@ -331,13 +334,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 .make(findButton, getResources().getString(R.string.no_internet),
                     Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
-            snackbar.j();
+            snackbar.show();
           }
         } else {
           Snackbar snackbar = Snackbar
               .make(findButton, getResources().getString(R.string.no_image), Snackbar.LENGTH_LONG);
           snackbar.setAction("Action", null);
-          snackbar.j();
+          snackbar.show();
         }
         break;
       case R.id.btnRotate:
@@ -358,8 +361,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   protected void onStart() {
     super.onStart();
-    b.c.b.e_2.b(this);
-    if (b.c.b.e_2.a(this, 7, 7)) {
+    RateMeDialogTimer.onStart(this);
+    if (RateMeDialogTimer.shouldShowRateDialog(this, 7, 7)) {
       showRateDialog();
     }
   }
@@ -385,19 +388,19 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   protected void onResume() {
     if (null != adView) {
-      adView.c();
+      adView.resume();
     }
-      findButton.d();
+      findButton.hideProgress();
     super.onResume();
   }
 
   @Override
   protected void onDestroy() {
     if (adView != null) {
-      adView.a();
+      adView.destroy();
     }
     if (null != billingProcessor) {
-      billingProcessor.g();
+      billingProcessor.release();
     }
     super.onDestroy();
   }
@@ -405,7 +408,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   protected void onPause() {
     if (null != adView) {
-      adView.b();
+      adView.pause();
     }
     super.onPause();
   }
@@ -624,7 +627,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
       FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
         @Override
         public void onComplete(Task<AuthResult> task) {
-          if (task.e()) {
+          if (task.isSuccessful()) {
             currentUser = FirebaseAuth.getInstance().getCurrentUser();
           } else {
             Log.e("IMAGESEARCH", "Failed to sign in anonymously!");
@@ -647,12 +650,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   private void showRateDialog() {
-    final b.c.b.d_2.f builder = new b.c.b.d_2.f(getPackageName(), getString(R.string.app_name));
-    builder.a(R.mipmap.ic_launcher);
-    builder.a(getString(R.string.rate_feedback_email));
-    builder.a(new b.c.b.c_2() {
+    final RateMeDialog.Builder builder = new RateMeDialog.Builder(getPackageName(), getString(R.string.app_name));
+    builder.showAppIcon(R.mipmap.ic_launcher);
+    builder.enableFeedbackByEmail(getString(R.string.rate_feedback_email));
+    builder.setOnRatingListener(new OnRatingListener() {
       @Override
-      public void a(b.c.b.c_2.a_2 action, float rating) {
+      public void onRating(OnRatingListener.RatingAction action, float rating) {
         // The rating is truncated, e.g. 4.5 is logged as "4".
         String ratingStr = String.valueOf((int) rating);
         analyticsTracker.logEvent(AnalyticsLogger.EventCategories.userRating, ratingStr);
@@ -668,18 +671,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
       }
     });
-    builder.a().show(getFragmentManager(), "plain-dialog");
+    builder.build().show(getFragmentManager(), "plain-dialog");
   }
 
   /**
    * Stores the link so an unchanged image can be searched again without uploading.
    */
   @Override
-  public void onUploadComplete(final String link) {
+  public void onSuccess(final String link) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        findButton.d();
+        findButton.hideProgress();
       }
     });
     lastUploadUrl = link;
@@ -687,7 +690,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   @Override
-  public void onUploadProgress(final int progress) {
+  public void onProgress(final int progress) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -704,21 +707,21 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
    * Also called by UploadTask when preparation fails. UI work is posted with runOnUiThread.
    */
   @Override
-  public void onUploadFailed(String error) {
+  public void onError(String error) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        findButton.d();
+        findButton.hideProgress();
         Snackbar snackbar = Snackbar
             .make(findButton, getResources().getString(R.string.upload_error),
                 Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);
-        snackbar.j();
+        snackbar.show();
       }
     });
 
     // switch to another upload processor for the next attempt
-    int processor = StorageUploader.nextProcessor(Integer.parseInt(preferences.getString("process_list", "0")));
+    int processor = StorageUploader.nextProcess(Integer.parseInt(preferences.getString("process_list", "0")));
     SharedPreferences.Editor editor = preferences.edit();
     editor.putString("process_list", String.valueOf(processor));
     editor.apply();
@@ -906,8 +909,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
       adView.loadAd(adRequest);
       adView.setAdListener(new AdListener() {
         @Override
-        public void d() {
-          super.d();
+        public void onAdLoaded() {
+          super.onAdLoaded();
           adView.setVisibility(View.VISIBLE);
         }
       });
@@ -922,11 +925,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
   private void removeAds() {
     if (!BillingProcessor.isIabServiceAvailable(this)) {
-      Snackbar.make(findButton, getString(R.string.google_play_issue), Snackbar.LENGTH_LONG).j();
+      Snackbar.make(findButton, getString(R.string.google_play_issue), Snackbar.LENGTH_LONG).show();
       return;
     }
     // This product id must match the one checked in the billing callbacks.
-    billingProcessor.a(this, "remove_ads");
+    billingProcessor.purchase(this, "remove_ads");
   }
 
   /**
@@ -935,15 +938,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
    * throw.
    */
   @Override
-  public void p() {
+  public void onBillingInitialized() {
     try {
-      if (billingProcessor != null && billingProcessor.c()) {
-        if (billingProcessor.d()) {
+      if (billingProcessor != null && billingProcessor.isInitialized()) {
+        if (billingProcessor.isOneTimePurchaseSupported()) {
           billingAvailable = true;
         }
       }
       if (billingProcessor != null) {
-        adsRemoved = billingProcessor.a("remove_ads") != null;
+        adsRemoved = billingProcessor.getPurchaseTransactionDetails("remove_ads") != null;
       }
     } catch (Exception e) {
       analyticsTracker.logError(AnalyticsLogger.EventActions.billingInitialize);
@@ -957,10 +960,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
    * next launch can skip billing.
    */
   @Override
-  public void n() {
+  public void onPurchaseHistoryRestored() {
     adsRemoved = false;
 
-    for (String skus : billingProcessor.e()) {
+    for (String skus : billingProcessor.listOwnedProducts()) {
       if (skus.equals("remove_ads")) {
         adsRemoved = true;
       }
@@ -971,7 +974,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
   @Override
   public void onProductPurchased(String productId, TransactionDetails details) {
-    Snackbar.make(findButton, getString(R.string.purchase_success), Snackbar.LENGTH_LONG).j();
+    Snackbar.make(findButton, getString(R.string.purchase_success), Snackbar.LENGTH_LONG).show();
     // Stored so the next launch skips billing; loadAds then returns at once.
     adsRemoved = true;
     saveAdsPurchased();
@@ -988,7 +991,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     } else {
       errorMessage = getString(R.string.purchase_error);
     }
-    Snackbar.make(findButton, errorMessage, Snackbar.LENGTH_LONG).j();
+    Snackbar.make(findButton, errorMessage, Snackbar.LENGTH_LONG).show();
     analyticsTracker.logFailure(AnalyticsLogger.EventCategories.billingStatus);
     analyticsTracker
         .logEvent(AnalyticsLogger.EventCategories.billingError, Integer.toString(errorCode));
@@ -1074,7 +1077,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
       Snackbar snackbar = Snackbar.make(findButton, getResources().getString(R.string.prepare_image),
           Snackbar.LENGTH_SHORT);
       snackbar.setAction("Action", null);
-      snackbar.j();
+      snackbar.show();
     }
 
     @Override
@@ -1090,7 +1093,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
       if (file != null) {
         imageUploader.uploadFile(file);
       } else {
-        HomeActivity.this.onUploadFailed("Image preparation failed!");
+        HomeActivity.this.onError("Image preparation failed!");
       }
     }
   }

@@ -1,7 +1,7 @@
 package com.syrirel.detection;
 
-import a.h.l.v;
-import a.h.l.z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -14,7 +14,7 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Moves the attached view up while a Snackbar is shown, so the Snackbar does not cover it.
  */
-public class MoveUpBehavior extends CoordinatorLayout.c_2<View> {
+public class MoveUpBehavior extends CoordinatorLayout.Behavior<View> {
 
     public MoveUpBehavior() {
     }
@@ -24,25 +24,25 @@ public class MoveUpBehavior extends CoordinatorLayout.c_2<View> {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // The result is clamped to at most 0, so the child only ever moves up and never below its
         // resting place.
-        float translationY = Math.min(0, v.s(dependency)
+        float translationY = Math.min(0, ViewCompat.getTranslationY(dependency)
                 - dependency.getHeight());
-        v.b(child, translationY);
+        ViewCompat.setTranslationY(child, translationY);
         return true;
     }
 
     @Override
-    public void c(CoordinatorLayout parent, View child, View dependency) {
-        z animator = v.a(child);
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(child);
         // When the Snackbar goes away, the child animates back to translation 0.
-        animator.b(0f);
-        animator.c();
+        animator.translationY(0f);
+        animator.start();
     }
 }

@@ -21,20 +21,20 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.g.a.c0.f;
-import b.g.b.s.o;
-import b.g.b.s.r;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.commonsware.cwac.provider.StreamProvider;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.syrirel.detection.search.BingSearchEngine;
@@ -52,7 +52,7 @@ import java.io.FileOutputStream;
  * Shows the same image search in one tab per engine. Save, share and copy actions come from the
  * image context menu of the current page.
  */
-public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.SearchEngineListener {
+public class MultiBrowseActivity extends AppCompatActivity implements SearchEngineFragment.SearchEngineListener {
     /**
      * Saving to Downloads needs this permission. Request code 102 links the request to
      * onRequestPermissionsResult.
@@ -67,31 +67,31 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
     private String pageUrl;
     private boolean skuPurchased;
     private AdView adView;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private DownloadManager downloadManager;
 
     private void setupAds() {
         // Ads are set up only when no purchase is recorded. Otherwise interstitialAd stays null,
         // which onBackPressed checks.
         if (!skuPurchased) {
-            i.a(
+            MobileAds.initialize(
                     this,
                     "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
             // Set up the interstitial ad
-            interstitialAd = new h(this);
-            interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-            interstitialAd.a(adRequest);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+            interstitialAd.loadAd(adRequest);
 
             // Load the adview and request an ad
             adView = (AdView) findViewById(R.id.adView);
             if (adView != null) {
-                adView.a(adRequest);
-                adView.setAdListener(new com.google.android.gms.ads.b_2() {
+                adView.loadAd(adRequest);
+                adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         // The banner becomes visible only from this listener.
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -156,9 +156,9 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
         } else if (engine instanceof TinEyeSearchEngine) {
             tabIndex = 3;
         }
-        TabLayout.g tab = tabLayout.b(tabIndex);
+        TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
         if (tab != null) {
-            tab.g();
+            tab.select();
         }
     }
 
@@ -169,7 +169,7 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
     private void shareFile(File file) {
         // The authority string must match the provider's declaration. The read grant lets the
         // receiving app open the content URI.
-        Uri uri = StreamProvider.a("com.syrirel.detection", file);
+        Uri uri = StreamProvider.getUriForFile("com.syrirel.detection", file);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -215,13 +215,13 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
         File saveFile = new File(saveDir, filename);
         // Other URLs are downloaded into saveDir under the given file name, and the progress bar
         // is bound to the download.
-        o<b.g.b.s.d_2> loadBuilder = b.g.b.h.c(this);
-        loadBuilder.a(url);
-        r builder = (b.g.b.s.d_2) loadBuilder;
-        builder.a(progressBar);
-        ((b.g.b.s.d_2) builder).a(saveFile).b(new f<File>() {
+        LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> loadBuilder = com.koushikdutta.ion.Ion.with(this);
+        loadBuilder.load(url);
+        RequestBuilder builder = (com.koushikdutta.ion.builder.Builders.Any.B) loadBuilder;
+        builder.progressBar(progressBar);
+        ((com.koushikdutta.ion.builder.Builders.Any.B) builder).write(saveFile).setCallback(new FutureCallback<File>() {
             @Override
-            public void a(Exception e, File result) {
+            public void onCompleted(Exception e, File result) {
                 // A non-null result is the downloaded file. On failure nothing is shared and the
                 // error is only logged.
                 progressBar.setVisibility(View.GONE);
@@ -243,24 +243,24 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
                 // short snackbar
-                Snackbar.a(tabLayout, successMsg, -1).j();
+                Snackbar.make(tabLayout, successMsg, -1).show();
             }
         }
     }
 
     public boolean hasStoragePermission() {
-        return a.h.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     public void handlePermissionDenied() {
-        if (!androidx.core.app.a_2.a(this,
+        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Permission Denied permanently
-            Snackbar snackbar = Snackbar.a(viewPager,
+            Snackbar snackbar = Snackbar.make(viewPager,
                     getString(R.string.permission_permanent_denied),
                     -2)
-                    .a(
+                    .setAction(
                             getString(android.R.string.ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -273,7 +273,7 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
                                     startActivity(intent);
                                 }
                             });
-            snackbar.j();
+            snackbar.show();
         } else {
             // Just deny permission
             showPermissionRationale();
@@ -285,16 +285,16 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
     }
 
     public void requestStoragePermission() {
-        androidx.core.app.a_2.a(this,
+        androidx.core.app.ActivityCompat.requestPermissions(this,
                 storagePermissions,
                 102);
     }
 
     public void showPermissionRationale() {
         // indefinite snackbar
-        Snackbar snackbar = Snackbar.a(viewPager,
+        Snackbar snackbar = Snackbar.make(viewPager,
                 getString(R.string.permission_error), -2)
-                .a(
+                .setAction(
                         getString(android.R.string.ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -303,7 +303,7 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
                                 requestStoragePermission();
                             }
                         });
-        snackbar.j();
+        snackbar.show();
     }
 
     @Override
@@ -329,8 +329,8 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
         // Back first steps through the page's WebView history. Only when that history is empty is
         // the interstitial shown (if loaded) and the activity closed.
         if (!fragment.goBackIfPossible()) {
-            if (interstitialAd != null && interstitialAd.b()) {
-                interstitialAd.c();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
             super.onBackPressed();
         }
@@ -348,14 +348,14 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
         pageUrl = getIntent().getStringExtra("url");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        if (x() != null) {
-            x().d(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
-        pagerAdapter = new SearchPagerAdapter(t());
+        pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -364,9 +364,9 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
         tabLayout.setupWithViewPager(viewPager);
         try {
             // Exceptions are ignored, so a missing tab simply has no logo.
-            tabLayout.b(0).b(R.mipmap.google_logo);
-            tabLayout.b(1).b(R.mipmap.yandex_logo);
-            tabLayout.b(2).b(R.mipmap.bing_logo);
+            tabLayout.getTabAt(0).setIcon(R.mipmap.google_logo);
+            tabLayout.getTabAt(1).setIcon(R.mipmap.yandex_logo);
+            tabLayout.getTabAt(2).setIcon(R.mipmap.bing_logo);
         } catch (Exception e) {
         }
         // Must come after setupWithViewPager so the tabs already exist.
@@ -410,7 +410,7 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
                     } catch (Exception e) {
                     }
                 } else {
-                    eventTracker.a(AnalyticsLogger.EventActions.browserNullUrl);
+                    eventTracker.logException(AnalyticsLogger.EventActions.browserNullUrl);
                 }
                 break;
             case R.id.action_copy_url:
@@ -459,44 +459,44 @@ public class MultiBrowseActivity extends d_2 implements SearchEngineFragment.Sea
     /**
      * Tracks live pages by position so the activity can reach the WebView of the current page.
      */
-    private class SearchPagerAdapter extends m {
+    private class SearchPagerAdapter extends FragmentPagerAdapter {
         SparseArray<Fragment> fragments = new SparseArray<>();
 
-        SearchPagerAdapter(androidx.fragment.app.i fragmentManager) {
+        SearchPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager) {
             // only the current fragment is resumed
             super(fragmentManager, 1);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Three pages: Google, Yandex and Bing. This count must agree with the tab logos and
             // the indices in selectEngineTab.
             return 3;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // No titles, because the tabs show logos instead.
             return null;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Registers each page as it is created, so getExistingFragment can find it.
-            Fragment fragment = (Fragment) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the page before it is destroyed, so no stale fragment is returned.
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             String searchUrl;
             SearchEngine engine;
             switch (position) {

@@ -2,28 +2,28 @@ package com.syrirel.detection;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.o;
-import androidx.preference.g;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Hosts the settings screen, whose entries come from R.xml.preferences.
  */
-public class PreferencesActivity extends androidx.appcompat.app.d_2 {
+public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
 
-        o transaction = t().a();
-        transaction.a(R.id.preferences_container, new PreferencesFragment());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.preferences_container, new PreferencesFragment());
+        transaction.commit();
     }
 
-    public static class PreferencesFragment extends g {
+    public static class PreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            a(R.xml.preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
     }
 }

@@ -37,13 +37,13 @@ public class SearchEngineFragment extends Fragment {
         SearchEngineFragment fragment = new SearchEngineFragment();
         Bundle args = new Bundle();
         args.putString("param1", url);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener. The menu handlers below check it for null, so actions after this
         // point are dropped.
         listener = null;
@@ -51,7 +51,7 @@ public class SearchEngineFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_engine, container, false);
         webView = (LollipopFixedWebView) view.findViewById(R.id.webView);
@@ -95,14 +95,14 @@ public class SearchEngineFragment extends Fragment {
 
         // searchUrl is null when the fragment was created without arguments.
         webView.loadUrl(searchUrl);
-        a(webView);
+        registerForContextMenu(webView);
 
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SearchEngineListener) {
             listener = (SearchEngineListener) context;
         } else {
@@ -112,7 +112,7 @@ public class SearchEngineFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.context_image_save:
                 if (listener != null)
@@ -133,10 +133,10 @@ public class SearchEngineFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (j() != null) {
-            searchUrl = j().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            searchUrl = getArguments().getString("param1");
         }
     }
 
@@ -164,8 +164,8 @@ public class SearchEngineFragment extends Fragment {
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                 if (listener != null)
                     listener.setImageUrl(htr.getExtra());
-                if (d() != null) {
-                    d().getMenuInflater().inflate(R.menu.context_image, menu);
+                if (getActivity() != null) {
+                    getActivity().getMenuInflater().inflate(R.menu.context_image, menu);
                 }
                 break;
         }

@@ -1,7 +1,6 @@
 package com.syrirel.detection.search;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.syrirel.detection.R;
 
@@ -22,12 +21,6 @@ public class GoogleSearchEngine extends SearchEngine {
 
         String lang = Locale.getDefault().getLanguage();
         return "&hl=" + lang;
-    }
-
-    @Override
-    public String buildUrl(String imageUrl) {
-        imageUrl =Uri.encode(imageUrl);
-        return super.buildUrl(imageUrl);
     }
 
     /**

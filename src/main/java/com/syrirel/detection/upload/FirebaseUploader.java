@@ -4,15 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import b.f.b.a.f.f;
-import b.f.b.a.f.k;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
-import com.google.firebase.storage.b0;
-import com.google.firebase.storage.g;
-import com.google.firebase.storage.i0;
-import com.google.firebase.storage.j;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.util.UUID;
@@ -20,7 +20,7 @@ import java.util.UUID;
 public class FirebaseUploader extends StorageUploader {
 
 
-    private j storageReference;
+    private StorageReference storageReference;
 
     /**
      * The target path is fixed per instance: users, then a per-user segment, then a random UUID
@@ -31,18 +31,18 @@ public class FirebaseUploader extends StorageUploader {
 
         storageName ="FireStorage";
         //Firebase
-        com.google.firebase.storage.c_2 firebaseStorage = com.google.firebase.storage.c_2.g();
+        com.google.firebase.storage.FirebaseStorage firebaseStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
 
-        p user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Without a user, storageReference stays null and uploadUri reports "Not Authorized!"
         // instead of uploading.
         if (user != null) {
 
             String imageFileName = UUID.randomUUID().toString()+".jpg";
-            storageReference = firebaseStorage.e()
-                    .a("users")
-                    .a(user.k())
-                    .a(imageFileName);
+            storageReference = firebaseStorage.getReference()
+                    .child("users")
+                    .child(user.getUid())
+                    .child(imageFileName);
         }
     }
 
@@ -62,13 +62,13 @@ public class FirebaseUploader extends StorageUploader {
             return;
         }
 
-        b0 u = storageReference.a(uri);
+        UploadTask u = storageReference.putFile(uri);
 
-        u.a(new g<i0.b_2>() {
+        u.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(i0.b_2 taskSnapshot) {
-                long total = taskSnapshot.c();
-                long progress = taskSnapshot.b();
+            public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
+                long total = taskSnapshot.getTotalByteCount();
+                long progress = taskSnapshot.getBytesTransferred();
                 // Long arithmetic keeps progress * 100 from overflowing int. For example, 512 of
                 // 2048 bytes gives 25.
                 int progressCount = (int) (progress * 100 / total);
@@ -79,17 +79,17 @@ public class FirebaseUploader extends StorageUploader {
         });
 
         // once the upload finishes, ask for the download URL
-        u.a(new b.f.b.a.f.c_2<i0.b_2, k<Uri>>() {
+        u.continueWithTask(new com.google.android.gms.tasks.Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
-            public k<Uri> a(k<i0.b_2> task) {
-                if (task.e()) {
-                    return storageReference.c();
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+                if (task.isSuccessful()) {
+                    return storageReference.getDownloadUrl();
                 }
                 return null;
             }
-        }).a(new b.f.b.a.f.g<Uri>() {
+        }).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
             @Override
-            public void a(Uri downloadUriResult) {
+            public void onSuccess(Uri downloadUriResult) {
 
                 // Builds a direct https link from the encoded path, with "?alt=media" appended
                 // after it.
@@ -100,9 +100,9 @@ public class FirebaseUploader extends StorageUploader {
                     listener.onSuccess(httpsDownloadUri);
                 }
             }
-        }).a(new f() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
 
                 if (listener != null) {
                     reportFailure();

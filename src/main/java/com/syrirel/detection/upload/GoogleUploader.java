@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.g.a.c0.f;
-import b.g.b.h;
-import b.g.b.n;
-import b.g.b.p;
-import b.g.b.s.o;
-import b.g.b.s.q;
-import b.g.b.s.r;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.MultipartBodyBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.syrirel.detection.R;
 import com.syrirel.detection.search.GoogleSearchEngine;
@@ -18,7 +18,8 @@ import com.syrirel.detection.search.SearchEngine;
 
 import java.io.File;
 
-import org.jsoup.nodes.k;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Uploads to the configured Google endpoint, then reads the result image URL from the page the
@@ -53,33 +54,33 @@ public class GoogleUploader extends StorageUploader {
             return;
         }
 
-        o<b.g.b.s.d_2> fileUploader = h.c(context);
-        fileUploader.a("POST", uploadUrl);
+        LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> fileUploader = Ion.with(context);
+        fileUploader.load("POST", uploadUrl);
         // These casts all refer to the same fileUploader object, so every step configures one
         // request.
-        r redirectBuilder = (b.g.b.s.d_2) fileUploader;
-        redirectBuilder.a(false);
-        r progressBuilder = (b.g.b.s.d_2) redirectBuilder;
-        progressBuilder.a(new n() {
+        RequestBuilder redirectBuilder = (com.koushikdutta.ion.builder.Builders.Any.B) fileUploader;
+        redirectBuilder.followRedirect(false);
+        RequestBuilder progressBuilder = (com.koushikdutta.ion.builder.Builders.Any.B) redirectBuilder;
+        progressBuilder.uploadProgress(new ProgressCallback() {
             @Override
-            public void a(long current, long total) {
+            public void onProgress(long current, long total) {
                 // Long arithmetic avoids int overflow. For example, 3 MB of 12 MB gives 25.
                 int progressCount = (int) (current * 100 / total);
                 listener.onProgress(progressCount);
             }
         });
-        q multipartBuilder = (b.g.b.s.d_2) progressBuilder;
-        multipartBuilder.a(uploadKey, file);
+        MultipartBodyBuilder multipartBuilder = (com.koushikdutta.ion.builder.Builders.Any.B) progressBuilder;
+        multipartBuilder.setMultipartFile(uploadKey, file);
 
-        ((b.g.b.s.h) multipartBuilder).a().a().b(new f<p<String>>() {
+        ((com.koushikdutta.ion.builder.FutureBuilder) multipartBuilder).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void a(Exception e, p<String> response) {
+            public void onCompleted(Exception e, Response<String> response) {
                 if (listener != null) {
                     try {
                         // Only a 302 reply counts, and its Location header names the page
                         // ResultFetcher reads. Any other status, or an exception, reports failure.
-                        if (response.a().a() == 302) {
-                            String headerValue = response.a().b().b("Location");
+                        if (response.getHeaders().code() == 302) {
+                            String headerValue = response.getHeaders().getHeaders().get("Location");
                             if (headerValue != null) {
                                 new ResultFetcher().execute(headerValue);
                             } else {
@@ -111,9 +112,9 @@ public class GoogleUploader extends StorageUploader {
             String resultUrl = strings[0];
 
             try {
-                k imgElement = e.a.c_2.a(resultUrl).get().f(resultSelector).g();
+                Element imgElement = Jsoup.connect(resultUrl).get().select(resultSelector).first();
                 if (imgElement != null) {
-                    String imgUrl = "https:" + imgElement.b("src");
+                    String imgUrl = "https:" + imgElement.attr("src");
                     return imgUrl;
                 }
 

@@ -53,7 +53,7 @@ public class AnalyticsLogger {
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, event);
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, action);
 
-        firebaseAnalytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     public void logSuccess(String event){
