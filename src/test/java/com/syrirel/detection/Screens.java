@@ -25,19 +25,19 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: images they make, the share start, waiting and reading the screen. */
-final class Screens {
+public final class Screens {
   private Screens() {
   }
 
   /** Creates the manifest's provider, as Android does when the app starts. */
-  static void installProvider() {
+  public static void installProvider() {
     Robolectric.buildContentProvider(StreamProvider.class).create(
         RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(
             "com.syrirel.detection", PackageManager.GET_META_DATA));
   }
 
   /** Runs the main looper, with real time for background threads, until the condition holds. */
-  static void idleUntil(BooleanSupplier condition) {
+  public static void idleUntil(BooleanSupplier condition) {
     for (int i = 0; i < 400; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       if (condition.getAsBoolean()) {
@@ -53,7 +53,7 @@ final class Screens {
   }
 
   /** A JPEG whose left half is red and right half blue, under a green stripe along the top. */
-  static File image(String name, int width, int height) throws Exception {
+  public static File image(String name, int width, int height) throws Exception {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.BLUE);
     for (int x = 0; x < width / 2; x++) {
@@ -74,7 +74,7 @@ final class Screens {
   }
 
   /** HomeActivity started as a share of the file from another app, shown and focused. */
-  static HomeActivity shareIn(File file) {
+  public static HomeActivity shareIn(File file) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
         .setAction(Intent.ACTION_SEND).setType("image/*")
         .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -86,22 +86,22 @@ final class Screens {
     return home;
   }
 
-  static boolean red(int color) {
+  public static boolean red(int color) {
     return Color.red(color) > 200 && Color.blue(color) < 80;
   }
 
-  static boolean green(int color) {
+  public static boolean green(int color) {
     return Color.green(color) > 200 && Color.red(color) < 80;
   }
 
   /** The text of the snackbar that shows, or null. */
-  static String snackbar(Activity activity) {
+  public static String snackbar(Activity activity) {
     View text = activity.getWindow().getDecorView()
         .findViewById(com.google.android.material.R.id.snackbar_text);
     return text == null ? null : ((TextView) text).getText().toString();
   }
 
-  static <T extends View> T find(View root, Class<T> type) {
+  public static <T extends View> T find(View root, Class<T> type) {
     if (type.isInstance(root)) {
       return type.cast(root);
     }
