@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.commonsware.cwac.provider.StreamProvider;
 
 import org.robolectric.Robolectric;
@@ -21,7 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: images they make, the share start, waiting and reading the screen. */
@@ -29,8 +33,15 @@ public final class Screens {
   private Screens() {
   }
 
-  /** Creates the manifest's provider, as Android does when the app starts. */
-  public static void installProvider() {
+  /**
+   * Creates the manifest's provider, as Android does when the app starts. FileProvider keeps the
+   * folders it serves in a static cache that outlives Robolectric's folders of an earlier test, so
+   * that cache is emptied first.
+   */
+  public static void installProvider() throws Exception {
+    Field cache = FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((Map<?, ?>) cache.get(null)).clear();
     Robolectric.buildContentProvider(StreamProvider.class).create(
         RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(
             "com.syrirel.detection", PackageManager.GET_META_DATA));
