@@ -54,15 +54,16 @@ public class ResultsTest {
   private static final String LINK = "https://images.test/photo.jpg";
   private final Context context = RuntimeEnvironment.getApplication();
 
-  private static Intent results(Class<? extends Activity> screen) {
-    return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("url", LINK);
+  /** The results screen, started with the image link, after choosing the engine in settings. */
+  private static <T extends Activity> T open(Class<T> screen, String engine) {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString("search_engine_list", engine).commit();
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("url", LINK);
+    return Robolectric.buildActivity(screen, intent).setup().get();
   }
 
   private static Activity[] bothScreens() {
-    return new Activity[] {
-        Robolectric.buildActivity(BrowseActivity.class, results(BrowseActivity.class)).setup().get(),
-        Robolectric.buildActivity(MultiBrowseActivity.class, results(MultiBrowseActivity.class))
-            .setup().get()};
+    return new Activity[] {open(BrowseActivity.class, "0"), open(MultiBrowseActivity.class, "0")};
   }
 
   /** The WebView of the page that shows. */
@@ -85,10 +86,7 @@ public class ResultsTest {
 
   @Test
   public void severalEnginesShowInTabsOpeningOnTheChosenOne() {
-    PreferenceManager.getDefaultSharedPreferences(context).edit()
-        .putString("search_engine_list", "3").commit();
-    MultiBrowseActivity multi = Robolectric.buildActivity(MultiBrowseActivity.class,
-        results(MultiBrowseActivity.class)).setup().get();
+    MultiBrowseActivity multi = open(MultiBrowseActivity.class, "3");
     ViewPager pager = multi.findViewById(R.id.container);
     assertEquals(2, pager.getCurrentItem());
     TabLayout tabs = multi.findViewById(R.id.tabs);
@@ -104,10 +102,7 @@ public class ResultsTest {
 
   @Test
   public void oneEngineLoadsTheChosenEngine() {
-    PreferenceManager.getDefaultSharedPreferences(context).edit()
-        .putString("search_engine_list", "2").commit();
-    Activity browse = Robolectric.buildActivity(BrowseActivity.class,
-        results(BrowseActivity.class)).setup().get();
+    Activity browse = open(BrowseActivity.class, "2");
     assertEquals(new YandexSearchEngine(context).buildUrl(LINK), page(browse).getUrl());
   }
 
