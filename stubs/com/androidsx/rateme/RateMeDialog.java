@@ -1,6 +1,6 @@
 // Stand-in for the rate-me library's dialog (com.androidsx:rate-me is not served here): the app's
 // icon and name, a row of stars, and a button that writes feedback by email. Pressing rate hands the
-// stars to the listener.
+// stars to the listener. Rating or feedback tells the timer not to show the dialog again.
 package com.androidsx.rateme;
 
 import android.app.AlertDialog;
@@ -27,6 +27,7 @@ public class RateMeDialog extends DialogFragment {
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
+            RateMeDialogTimer.setAnswered(getActivity());
             if (listener != null) {
               listener.onRating(OnRatingListener.RatingAction.RATED, stars.getRating());
             }
@@ -41,6 +42,7 @@ public class RateMeDialog extends DialogFragment {
       dialog.setNeutralButton("Feedback", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
+          RateMeDialogTimer.setAnswered(getActivity());
           Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
           intent.putExtra(Intent.EXTRA_SUBJECT, args.getString("appName"));
           startActivity(Intent.createChooser(intent, null));

@@ -1,5 +1,6 @@
 // Stand-in for the rate-me library's timer (com.androidsx:rate-me is not served here): it keeps the
-// day of the first start and the number of starts, and says when both have reached their minimum.
+// day of the first start and the number of starts, and says when both have reached their minimum,
+// until the user has rated or asked to send feedback.
 package com.androidsx.rateme;
 
 import android.content.Context;
@@ -22,10 +23,15 @@ public class RateMeDialogTimer {
     editor.apply();
   }
 
+  static void setAnswered(Context context) {
+    preferences(context).edit().putBoolean("answered", true).apply();
+  }
+
   public static boolean shouldShowRateDialog(Context context, int installDays, int launchTimes) {
     SharedPreferences preferences = preferences(context);
     long installed = preferences.getLong("install_date", System.currentTimeMillis());
-    return preferences.getInt("launch_times", 0) >= launchTimes
+    return !preferences.getBoolean("answered", false)
+        && preferences.getInt("launch_times", 0) >= launchTimes
         && System.currentTimeMillis() - installed >= TimeUnit.DAYS.toMillis(installDays);
   }
 }

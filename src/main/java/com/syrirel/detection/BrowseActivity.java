@@ -243,6 +243,7 @@ public class BrowseActivity
     if (url.startsWith("data:"))
     {
       File file = new File(imageCacheDir, "image.jpg");
+      imageCacheDir.mkdirs();
       saveDataUrlToFile(url, file);
       shareFile(file);
       return;

@@ -208,6 +208,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         // downloaded.
         if (url.startsWith("data:")) {
             File saveFile = new File(saveDir, "image.jpg");
+            saveDir.mkdirs();
             saveDataUrlToFile(url, saveFile);
             shareFile(saveFile);
             return;

@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -43,9 +45,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 /** The results screens, with one engine and with several: page and image actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +166,9 @@ public class ResultsTest {
   public void imageActionsCopySaveAndShare() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+    red.eraseColor(Color.RED);
+    red.compress(Bitmap.CompressFormat.PNG, 100, png);
     server.createContext("/cat.png", exchange -> {
       exchange.sendResponseHeaders(200, png.size());
       try (OutputStream out = exchange.getResponseBody()) {
@@ -216,11 +220,21 @@ public class ResultsTest {
         assertEquals("content://com.syrirel.detection/ion/image.png", stream.toString());
         assertEquals(png.size(), context.getContentResolver().openInputStream(stream).available());
 
+        // As on a fresh install: only Ion's own download makes files/ion.
+        for (File file : new File(context.getFilesDir(), "ion").listFiles()) {
+          assertTrue(file.delete());
+        }
+        assertTrue(new File(context.getFilesDir(), "ion").delete());
         String data = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), 0);
         longPress(screen, WebView.HitTestResult.IMAGE_TYPE, data, 2);
-        Uri decoded = started(screen).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent dataShare = started(screen);
+        assertEquals(Intent.ACTION_SEND, dataShare.getAction());
+        Uri decoded = dataShare.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.syrirel.detection/ion/image.jpg", decoded.toString());
-        assertTrue(Files.size(context.getFilesDir().toPath().resolve("ion/image.jpg")) > 0);
+        Bitmap shared = BitmapFactory.decodeStream(
+            context.getContentResolver().openInputStream(decoded));
+        assertEquals(8, shared.getWidth());
+        assertTrue(Screens.red(shared.getPixel(4, 4)));
       }
     } finally {
       server.stop(0);

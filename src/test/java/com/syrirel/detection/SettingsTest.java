@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RatingBar;
 
 import androidx.appcompat.widget.Toolbar;
@@ -23,7 +24,9 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.syrirel.detection.search.BingSearchEngine;
+import com.syrirel.detection.search.GoogleSearchEngine;
 import com.syrirel.detection.search.SearchEngine;
+import com.syrirel.detection.search.YandexSearchEngine;
 import com.syrirel.detection.upload.GoogleUploader;
 import com.syrirel.detection.upload.StorageUploader;
 import com.syrirel.detection.utils.AnalyticsLogger;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The home menu (settings, share, rate, remove ads), ads, and the snackbar layout. */
@@ -82,9 +87,23 @@ public class SettingsTest {
         "browser_list", "safe_search_list"}) {
       assertNotNull(key, fragment.findPreference(key));
     }
-    choose(fragment, "search_engine_list", 3);
+    Map<String, SearchEngine> engines = new HashMap<>();
+    engines.put("Google", new GoogleSearchEngine(context));
+    engines.put("Yandex", new YandexSearchEngine(context));
+    engines.put("Bing", new BingSearchEngine(context));
+    String link = "https://images.test/photo.jpg";
+    CharSequence[] offered =
+        ((ListPreference) fragment.findPreference("search_engine_list")).getEntries();
+    for (int i = 0; i < offered.length; i++) {
+      choose(fragment, "search_engine_list", i);
+      BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class,
+          new Intent(context, BrowseActivity.class).putExtra("url", link)).setup().get();
+      SearchEngine engine = engines.get(offered[i].toString());
+      assertNotNull(offered[i].toString(), engine);
+      assertEquals(engine.buildUrl(link),
+          ((WebView) browse.findViewById(R.id.webView)).getUrl());
+    }
     choose(fragment, "process_list", 1);
-    assertTrue(SearchEngine.create(context) instanceof BingSearchEngine);
     assertTrue(StorageUploader.create(home, preferences()) instanceof GoogleUploader);
   }
 
@@ -126,20 +145,35 @@ public class SettingsTest {
     return context.getSharedPreferences("rate_me", Context.MODE_PRIVATE);
   }
 
+  /** Starts the home screen and, if the rate dialog shows by itself, presses the button. */
+  private static boolean rateDialogAtStart(int button) {
+    ShadowAlertDialog.reset();
+    home();
+    idleUntil(() -> true);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    if (dialog != null) {
+      dialog.getButton(button).performClick();
+      idleUntil(() -> !dialog.isShowing());
+    }
+    return dialog != null;
+  }
+
   @Test
-  public void rateDialogShowsByItselfAfterSevenDaysAndSevenLaunches() {
+  public void rateDialogShowsByItselfAfterSevenDaysAndSevenLaunchesUntilAnswered() {
     rateMe().edit().putLong("install_date", System.currentTimeMillis()).putInt("launch_times", 6)
         .commit();
-    home();
-    idleUntil(() -> true);
-    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    assertFalse(rateDialogAtStart(AlertDialog.BUTTON_NEGATIVE));
     rateMe().edit().putLong("install_date",
         System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7)).putInt("launch_times", 5).commit();
-    home();
-    idleUntil(() -> true);
-    assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    home();
-    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertFalse(rateDialogAtStart(AlertDialog.BUTTON_NEGATIVE));
+    assertTrue(rateDialogAtStart(AlertDialog.BUTTON_NEGATIVE));
+    assertTrue(rateDialogAtStart(AlertDialog.BUTTON_POSITIVE));
+    assertFalse(rateDialogAtStart(AlertDialog.BUTTON_NEGATIVE));
+
+    rateMe().edit().clear().putLong("install_date",
+        System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).putInt("launch_times", 6).commit();
+    assertTrue(rateDialogAtStart(AlertDialog.BUTTON_NEUTRAL));
+    assertFalse(rateDialogAtStart(AlertDialog.BUTTON_NEGATIVE));
   }
 
   private static Object field(Object owner, String name) throws Exception {
@@ -162,7 +196,8 @@ public class SettingsTest {
     assertFalse(preferences().getBoolean("PREF_SKU_PURCHASED", false));
 
     home.onBillingError(2, null);
-    idleUntil(() -> context.getString(R.string.purchase_response).equals(snackbar(home)));
+    idleUntil(() -> snackbar(home) != null
+        && snackbar(home).contains("store could not be reached"));
     home.onBillingError(5, null);
     idleUntil(() -> context.getString(R.string.purchase_error).equals(snackbar(home)));
 

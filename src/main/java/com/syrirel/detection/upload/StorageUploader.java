@@ -46,8 +46,9 @@ public abstract class StorageUploader {
     }
 
     /**
-     * A non-numeric "process_list" value makes parseInt throw NumberFormatException. Value 1 picks
-     * GoogleUploader, and every other value picks FirebaseUploader.
+     * A non-numeric "process_list" value makes parseInt throw NumberFormatException. A process
+     * without an uploader is first moved to the next valid one, which is stored. Value 1 picks
+     * GoogleUploader, and 0 picks FirebaseUploader.
      */
     public static StorageUploader create(Context context, SharedPreferences preferences) {
 
@@ -72,12 +73,12 @@ public abstract class StorageUploader {
     }
 
     private static boolean isValidProcess(int process) {
-        return true;
+        return process == 0 || process == 1;
     }
 
     /**
-     * Cycles through 0, 1, 2 and back: 2 gives 0 and 0 gives 1. Values above 2 are simply
-     * incremented.
+     * Steps to the next valid process: 0 gives 1, and 1 gives 0 because 2, which has no uploader,
+     * wraps round to 0.
      */
     public static int nextProcess(int process) {
 

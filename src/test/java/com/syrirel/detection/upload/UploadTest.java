@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -41,6 +42,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Finding an image: the upload through either processor, and where the results open. */
@@ -120,15 +122,32 @@ public class UploadTest {
   }
 
   @Test
-  public void failedPreparationShowsTheErrorAndSwitchesProcessor() throws Exception {
+  public void failedFindsShowTheErrorAndSwitchToTheOtherProcessor() throws Exception {
+    preferences().edit().putString("process_list", "2").commit();
+    List<String> stored = new ArrayList<>();
+    SharedPreferences.OnSharedPreferenceChangeListener recorder = (prefs, key) -> {
+      if ("process_list".equals(key)) {
+        stored.add(prefs.getString(key, null));
+      }
+    };
+    preferences().registerOnSharedPreferenceChangeListener(recorder);
     File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.jpg");
     Files.write(broken.toPath(), new byte[] {1, 2, 3});
     HomeActivity home = shareIn(broken);
-    home.findViewById(R.id.fabFind).performClick();
+    for (String next : new String[] {"1", "0", "1", "0"}) {
+      home.findViewById(R.id.fabFind).performClick();
+      idleUntil(() -> next.equals(preferences().getString("process_list", null)));
+    }
     idleUntil(() -> home.getString(R.string.upload_error).equals(snackbar(home)));
-    assertEquals("1", preferences().getString("process_list", null));
-    home.findViewById(R.id.fabFind).performClick();
-    idleUntil(() -> "2".equals(preferences().getString("process_list", null)));
+    List<String> used = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IMAGESEARCH")) {
+      if (item.msg.startsWith("Storage: ")) {
+        used.add(item.msg);
+      }
+    }
+    assertEquals(Arrays.asList("Storage: FireStorage", "Storage: Google", "Storage: FireStorage",
+        "Storage: Google"), used);
+    assertEquals(Arrays.asList("0", "1", "0", "1", "0"), stored);
   }
 
   /** A context that records what an uploader reports. */
