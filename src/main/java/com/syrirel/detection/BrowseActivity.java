@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -149,9 +150,10 @@ public class BrowseActivity
     try
     {
       Uri uri = Uri.parse(imageUrl);
-      String fileName = uri.getLastPathSegment();
+      String fileName = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "image";
       // Only the last path segment is checked. For example, "…/photo.png" is kept as is, while
-      // "…/photo" becomes "photo.jpg" or gains the extension from the URL.
+      // "…/photo" becomes "photo.jpg" or gains the extension from the URL. A URL without a path,
+      // such as a data URL, saves as "image.jpg".
       int dotPosition = fileName != null ? fileName.lastIndexOf(".") : -1;
 
       // if a dot position wasn't found in the filename, then make sure we append ext
@@ -163,11 +165,17 @@ public class BrowseActivity
         else fileName += ".jpg";
       }
 
-      DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), fileName);
+      // The download manager takes only http and https, so a data URL is decoded into Downloads
+      // here.
+      if (!imageUrl.startsWith("data:"))
+        DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), fileName);
+      else if (!saveDataUrlToFile(imageUrl, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)))
+        Snackbar.make(webView, getString(R.string.save_error), -1).show();
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      Snackbar.make(webView, getString(R.string.save_error), -1).show();
     }
   }
 
@@ -207,7 +215,8 @@ public class BrowseActivity
     startActivity(share);
   }
 
-  private void saveDataUrlToFile(String imgUrl, File file)
+  /** Returns false when the payload is no image or the file cannot be written. */
+  private boolean saveDataUrlToFile(String imgUrl, File file)
   {
     // This drops everything up to the first comma. For example, "data:image/png;base64,AAAA"
     // becomes "AAAA". It also works if there is no comma, because indexOf returns -1.
@@ -216,6 +225,7 @@ public class BrowseActivity
 
     byte[] decodedString = Base64.decode(imgUrl, 0);
     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+    if (decodedByte == null) return false;
 
     try
     {
@@ -224,10 +234,12 @@ public class BrowseActivity
       decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.flush();
       out.close();
+      return true;
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      return false;
     }
   }
 
@@ -244,8 +256,9 @@ public class BrowseActivity
     {
       File file = new File(imageCacheDir, "image.jpg");
       imageCacheDir.mkdirs();
-      saveDataUrlToFile(url, file);
-      shareFile(file);
+      progressBar.setVisibility(View.GONE);
+      if (saveDataUrlToFile(url, file)) shareFile(file);
+      else Snackbar.make(webView, getString(R.string.share_error), -1).show();
       return;
     }
     File downloadedFile = new File(imageCacheDir, fileName);
@@ -263,7 +276,11 @@ public class BrowseActivity
         // The progress bar is hidden before branching, so it clears on both success and failure.
         progressBar.setVisibility(View.GONE);
         if (b2 != null) shareFile(b2);
-        else e.printStackTrace();
+        else
+        {
+          e.printStackTrace();
+          Snackbar.make(webView, getString(R.string.share_error), -1).show();
+        }
       }
     });
   }

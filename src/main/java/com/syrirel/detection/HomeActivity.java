@@ -87,6 +87,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
   private float flipHorizontalAngle;
   private float flipVerticalAngle;
   private Uri imageUri;
+  /** Where the camera writes; imageUri takes it only once a capture succeeds. */
+  private Uri cameraUri;
   private ProgressBar progressBar;
   private ImageView imageView;
   private FirebaseUser currentUser;
@@ -287,9 +289,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             imageView.setImageURI(imageUri);
             imageView.invalidate();
             break;
-          // imageUri was set by launchCamera before the camera started, so the result intent is
+          // cameraUri was set by launchCamera before the camera started, so the result intent is
           // not read.
           case 300: // capture image
+            imageUri = cameraUri;
             // reset rotation
             resetRotation();
 
@@ -303,6 +306,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         screenState = 2;
         break;
       case RESULT_CANCELED:
+        // A cancelled crop leaves imageUri at the file CropPrepareTask wrote, with rotation and
+        // flips baked in, so they are reset here too.
+        if (requestCode == 200) {
+          resetRotation();
+          loadImage();
+        }
         break;
     }
   }
@@ -374,6 +383,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     savedInstanceState.putParcelable(Intent.EXTRA_STREAM, imageUri);
     savedInstanceState.putString("lastUploadUrl", lastUploadUrl);
     savedInstanceState.putBoolean("isImageModified", imageModified);
+    savedInstanceState.putParcelable("cameraUri", cameraUri);
   }
 
   @Override
@@ -382,6 +392,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     imageModified = savedInstanceState.getBoolean("isImageModified");
     lastUploadUrl = savedInstanceState.getString("lastUploadUrl");
     imageUri = savedInstanceState.getParcelable(Intent.EXTRA_STREAM);
+    cameraUri = savedInstanceState.getParcelable("cameraUri");
     loadImage();
   }
 
@@ -542,6 +553,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     try {
       ContentResolver contentResolver = getContentResolver();
       ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
+      if (parcelFileDescriptor != null) {
+        parcelFileDescriptor.close();
+      }
       result = true;
     } catch (Exception e) {
       analyticsTracker.logError(AnalyticsLogger.EventActions.imageNotReadable);
@@ -576,14 +590,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     // save picture to this file
     File photoFile = new File(photoDir, "photo.jpg");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      imageUri = StreamProvider.getUriForFile("com.syrirel.detection", photoFile);
+      cameraUri = StreamProvider.getUriForFile("com.syrirel.detection", photoFile);
     } else {
-      imageUri = Uri.fromFile(photoFile);
+      cameraUri = Uri.fromFile(photoFile);
     }
 
     if (accessible) {
       Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-      captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+      captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
       captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

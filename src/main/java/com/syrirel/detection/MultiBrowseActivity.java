@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.SparseArray;
@@ -124,8 +125,9 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
         try {
             Uri uri = Uri.parse(imageUrl);
-            String lastSegment = uri.getLastPathSegment();
-            // A null last path segment is handled the same way as a segment without a dot.
+            String lastSegment = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "image";
+            // A URL without a path, such as a data URL, is named "image" and handled the same way
+            // as a segment without a dot.
             int lastDot = lastSegment != null ? lastSegment.lastIndexOf(".") : -1;
             if (lastDot < 0) {
                 // No extension in url
@@ -134,11 +136,15 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
                 else
                     lastSegment += ".jpg";
             }
-            // Any failure here, such as an unparsable URL, is only logged. The user gets no
-            // message.
-            DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), lastSegment);
+            // The download manager takes only http and https, so a data URL is decoded into
+            // Downloads here. Any failure is logged and shown.
+            if (!imageUrl.startsWith("data:"))
+                DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), lastSegment);
+            else if (!saveDataUrlToFile(imageUrl, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), lastSegment)))
+                Snackbar.make(tabLayout, getString(R.string.save_error), -1).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Snackbar.make(tabLayout, getString(R.string.save_error), -1).show();
         }
     }
 
@@ -178,22 +184,26 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         startActivity(Intent.createChooser(shareIntent, ""));
     }
 
-    private void saveDataUrlToFile(String url, File file) {
+    /** Returns false when the payload is no image or the file cannot be written. */
+    private boolean saveDataUrlToFile(String url, File file) {
         // Everything after the first comma is taken as the Base64 payload. For example,
         // "data:image/png;base64,AAAA" gives "AAAA". Flag 0 is Base64.DEFAULT.
         byte[] imageBytes = Base64.decode(url.substring(url.indexOf(",") + 1), 0);
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        if (bitmap == null)
+            return false;
         try {
             FileOutputStream out = new FileOutputStream(file);
             // The image is re-encoded as JPEG at quality 100 whatever its source format, which is
-            // why the caller always names the file "image.jpg". An undecodable payload makes the
-            // bitmap null; the exception that follows is caught and only logged.
+            // why the caller always names the file "image.jpg".
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -209,8 +219,11 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         if (url.startsWith("data:")) {
             File saveFile = new File(saveDir, "image.jpg");
             saveDir.mkdirs();
-            saveDataUrlToFile(url, saveFile);
-            shareFile(saveFile);
+            progressBar.setVisibility(View.GONE);
+            if (saveDataUrlToFile(url, saveFile))
+                shareFile(saveFile);
+            else
+                Snackbar.make(tabLayout, getString(R.string.share_error), -1).show();
             return;
         }
         File saveFile = new File(saveDir, filename);
@@ -224,12 +237,13 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             @Override
             public void onCompleted(Exception e, File result) {
                 // A non-null result is the downloaded file. On failure nothing is shared and the
-                // error is only logged.
+                // error is logged and shown.
                 progressBar.setVisibility(View.GONE);
                 if (result != null) {
                     shareFile(result);
                 } else {
                     e.printStackTrace();
+                    Snackbar.make(tabLayout, getString(R.string.share_error), -1).show();
                 }
             }
         });

@@ -120,7 +120,15 @@ public class HomeTest {
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .addIntentFilterForActivity(camera, filter);
-    HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    HomeActivity home = shareIn(image("shared.jpg", 400, 300));
+    home.findViewById(R.id.fabCamera).performClick();
+    // A cancelled capture keeps the image that shows: crop prepares it.
+    shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent,
+        Activity.RESULT_CANCELED, null);
+    home.findViewById(R.id.btnCrop).performClick();
+    idleUntil(() -> shadowOf(home).getNextStartedActivityForResult() != null);
+    assertEquals(400, prepared(home).getWidth());
+
     home.findViewById(R.id.fabCamera).performClick();
     ShadowActivity.IntentForResult capture = shadowOf(home).getNextStartedActivityForResult();
     assertEquals(300, capture.requestCode);
@@ -219,8 +227,10 @@ public class HomeTest {
   @Test
   public void cropCancelChangesNothingAndUnreadableFileIsReported() throws Exception {
     HomeActivity home = shareIn(image("cancel.jpg", 400, 300));
+    home.findViewById(R.id.btnRotate).performClick();
     home.findViewById(R.id.btnCrop).performClick();
     idleUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult start = shadowOf(home).getNextStartedActivityForResult();
     File prepared = new File(home.getCacheDir(), "image.jpg");
     long size = prepared.length();
     CropActivity crop = Robolectric.buildActivity(CropActivity.class).setup().get();
@@ -229,6 +239,11 @@ public class HomeTest {
     assertTrue(crop.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
     assertEquals(size, prepared.length());
+    // Home keeps the turned file, and the next crop does not turn it again.
+    shadowOf(home).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
+    home.findViewById(R.id.btnCrop).performClick();
+    idleUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+    assertEquals(300, prepared(home).getWidth());
 
     Files.write(prepared.toPath(), new byte[] {1, 2, 3});
     ActivityController<CropActivity> broken = Robolectric.buildActivity(CropActivity.class).setup();

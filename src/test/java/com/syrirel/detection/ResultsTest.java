@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -235,6 +236,17 @@ public class ResultsTest {
             context.getContentResolver().openInputStream(decoded));
         assertEquals(8, shared.getWidth());
         assertTrue(Screens.red(shared.getPixel(4, 4)));
+
+        // The download manager takes no data URL, so saving decodes it into Downloads.
+        longPress(screen, WebView.HitTestResult.IMAGE_TYPE, data, 1);
+        File download = new File(Environment.getExternalStoragePublicDirectory(
+            Environment.DIRECTORY_DOWNLOADS), "image.jpg");
+        assertTrue(Screens.red(BitmapFactory.decodeFile(download.getPath()).getPixel(4, 4)));
+        assertTrue(download.delete());
+        // A payload that is no image shares nothing and says so.
+        longPress(screen, WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,AAAA", 2);
+        idleUntil(() -> context.getString(R.string.share_error).equals(snackbar(screen)));
+        assertNull(shadowOf(screen).getNextStartedActivity());
       }
     } finally {
       server.stop(0);

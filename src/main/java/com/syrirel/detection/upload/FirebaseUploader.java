@@ -81,11 +81,12 @@ public class FirebaseUploader extends StorageUploader {
         // once the upload finishes, ask for the download URL
         u.continueWithTask(new com.google.android.gms.tasks.Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
-            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (task.isSuccessful()) {
                     return storageReference.getDownloadUrl();
                 }
-                return null;
+                // The upload's own error reaches the failure listener.
+                throw task.getException();
             }
         }).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
             @Override

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class BitmapUtils {
     /**
@@ -29,7 +30,10 @@ public class BitmapUtils {
             // then return null instead of pixels.
             scaleOptions.inJustDecodeBounds = false;
             ContentResolver cr = c.getContentResolver();
-            return BitmapFactory.decodeStream(cr.openInputStream(selectedImage), null, scaleOptions);
+            InputStream in = cr.openInputStream(selectedImage);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, scaleOptions);
+            in.close();
+            return bitmap;
         }
         catch (Exception ex) {
             return null;
@@ -51,7 +55,7 @@ public class BitmapUtils {
 
         File imgFile = new File(c.getCacheDir(), fileName);
 
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
 
         try {
             outputStream = new FileOutputStream(imgFile, false);
@@ -60,6 +64,10 @@ public class BitmapUtils {
             outputStream.close();
         } catch (Exception e) {
             imgFile = null;
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return imgFile;
