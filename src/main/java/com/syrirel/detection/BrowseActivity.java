@@ -154,7 +154,7 @@ public class BrowseActivity
       // Only the last path segment is checked. For example, "…/photo.png" is kept as is, while
       // "…/photo" becomes "photo.jpg" or gains the extension from the URL. A URL without a path,
       // such as a data URL, saves as "image.jpg".
-      int dotPosition = fileName != null ? fileName.lastIndexOf(".") : -1;
+      int dotPosition = fileName.lastIndexOf(".");
 
       // if a dot position wasn't found in the filename, then make sure we append ext
       boolean fileNameContainsExtension = dotPosition >= 0;

@@ -128,7 +128,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             String lastSegment = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "image";
             // A URL without a path, such as a data URL, is named "image" and handled the same way
             // as a segment without a dot.
-            int lastDot = lastSegment != null ? lastSegment.lastIndexOf(".") : -1;
+            int lastDot = lastSegment.lastIndexOf(".");
             if (lastDot < 0) {
                 // No extension in url
                 if (!fileExtension.isEmpty())
