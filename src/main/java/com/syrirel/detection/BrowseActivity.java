@@ -1,16 +1,20 @@
 package com.syrirel.detection;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -60,7 +64,7 @@ public class BrowseActivity
    * This is static and reassigned on every onCreate. downloadWithDownloadManager reads it.
    */
   public static DownloadManager downloadManager;
-  private static final String[] storagePermissions = { "android.permission.WRITE_EXTERNAL_STORAGE" };
+  private static final String[] storagePermissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
   private AdView adView;
   private AnalyticsLogger analytics;
@@ -75,7 +79,7 @@ public class BrowseActivity
 
   private boolean hasStoragePermission()
   {
-    return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -170,12 +174,12 @@ public class BrowseActivity
       if (!imageUrl.startsWith("data:"))
         DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), fileName);
       else if (!saveDataUrlToFile(imageUrl, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)))
-        Snackbar.make(webView, getString(R.string.save_error), -1).show();
+        Snackbar.make(webView, getString(R.string.save_error), Snackbar.LENGTH_SHORT).show();
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      Snackbar.make(webView, getString(R.string.save_error), -1).show();
+      Snackbar.make(webView, getString(R.string.save_error), Snackbar.LENGTH_SHORT).show();
     }
   }
 
@@ -187,7 +191,7 @@ public class BrowseActivity
   private void showPermissionDeniedSnackbar()
   {
     // -2 is Snackbar.LENGTH_INDEFINITE, so the prompt stays until the user acts.
-    final Snackbar snackbar = Snackbar.make(webView, getString(R.string.permission_error), -2);
+    final Snackbar snackbar = Snackbar.make(webView, getString(R.string.permission_error), Snackbar.LENGTH_INDEFINITE);
 
     snackbar.setAction(getString(android.R.string.ok), new View.OnClickListener()
     {
@@ -205,10 +209,10 @@ public class BrowseActivity
 
     Uri uri = StreamProvider.getUriForFile("com.syrirel.detection", file);
     Intent share = new Intent();
-    share.setAction("android.intent.action.SEND");
+    share.setAction(Intent.ACTION_SEND);
     // 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the provider URI.
-    share.addFlags(1);
-    share.putExtra("android.intent.extra.STREAM", uri);
+    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    share.putExtra(Intent.EXTRA_STREAM, uri);
 
     share.setType("image/*");
 
@@ -223,7 +227,7 @@ public class BrowseActivity
     imgUrl = imgUrl.substring(imgUrl.indexOf(",") + 1);
 
 
-    byte[] decodedString = Base64.decode(imgUrl, 0);
+    byte[] decodedString = Base64.decode(imgUrl, Base64.DEFAULT);
     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     if (decodedByte == null) return false;
 
@@ -258,7 +262,7 @@ public class BrowseActivity
       imageCacheDir.mkdirs();
       progressBar.setVisibility(View.GONE);
       if (saveDataUrlToFile(url, file)) shareFile(file);
-      else Snackbar.make(webView, getString(R.string.share_error), -1).show();
+      else Snackbar.make(webView, getString(R.string.share_error), Snackbar.LENGTH_SHORT).show();
       return;
     }
     File downloadedFile = new File(imageCacheDir, fileName);
@@ -279,7 +283,7 @@ public class BrowseActivity
         else
         {
           e.printStackTrace();
-          Snackbar.make(webView, getString(R.string.share_error), -1).show();
+          Snackbar.make(webView, getString(R.string.share_error), Snackbar.LENGTH_SHORT).show();
         }
       }
     });
@@ -296,7 +300,7 @@ public class BrowseActivity
       if (clipboard != null)
       {
         clipboard.setPrimaryClip(clip);
-        Snackbar.make(webView, toastMessage, -1).show();
+        Snackbar.make(webView, toastMessage, Snackbar.LENGTH_SHORT).show();
       }
     }
   }
@@ -305,19 +309,19 @@ public class BrowseActivity
   {
     // A rationale flag of false right after a denial means "never ask again" is set. The only
     // remaining path is the app's settings screen.
-    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     {
 
       // Permission Denied with never ask checked
       Snackbar snackbar = Snackbar
-              .make(webView, getString(R.string.permission_permanent_denied), -2);
+              .make(webView, getString(R.string.permission_permanent_denied), Snackbar.LENGTH_INDEFINITE);
 
       snackbar.setAction(getString(android.R.string.ok), new View.OnClickListener()
       {
         public void onClick(View view)
         {
 
-          Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
           intent.setData(Uri.parse("package:" + getPackageName()));
           startActivity(intent);
         }
@@ -416,10 +420,9 @@ public class BrowseActivity
     webSettings.setUseWideViewPort(true);
     webSettings.setAppCacheEnabled(false);
     // 1 is LOAD_CACHE_ELSE_NETWORK, so cached resources are used whenever present.
-    webSettings.setCacheMode(1);
+    webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-    // 33554432 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-    webView.setScrollBarStyle(33554432);
+    webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     webView.setScrollbarFadingEnabled(false);
 
     // The cache and history are cleared before the first load, so back navigation never leads to
@@ -451,8 +454,7 @@ public class BrowseActivity
 
     // Registering is required for onCreateContextMenu to fire on long-press.
     registerForContextMenu(webView);
-    // "download" is Context.DOWNLOAD_SERVICE.
-    downloadManager = ((DownloadManager) getSystemService("download"));
+    downloadManager = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE));
     setupAds();
   }
 
@@ -465,8 +467,8 @@ public class BrowseActivity
     {
       // 5 is IMAGE_TYPE and 8 is SRC_IMAGE_ANCHOR_TYPE. For other hit types, no menu is inflated
       // and imageUrl keeps its previous value.
-      case 5:
-      case 8:
+      case WebView.HitTestResult.IMAGE_TYPE:
+      case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
         imageUrl = hitTestResult.getExtra();
         getMenuInflater().inflate(R.menu.context_image, menu);
         break;
@@ -506,9 +508,9 @@ public class BrowseActivity
 
         // Share Page URL
         Intent intentToShare = new Intent();
-        intentToShare.setAction("android.intent.action.SEND");
-        intentToShare.putExtra("android.intent.extra.SUBJECT", "Subject Text");
-        intentToShare.putExtra("android.intent.extra.TEXT", webView.getUrl() + "\n\n" + getResources()
+        intentToShare.setAction(Intent.ACTION_SEND);
+        intentToShare.putExtra(Intent.EXTRA_SUBJECT, "Subject Text");
+        intentToShare.putExtra(Intent.EXTRA_TEXT, webView.getUrl() + "\n\n" + getResources()
                 .getString(R.string.result_text) + "\n" + getResources()
                 .getString(R.string.app_url));
         intentToShare.setType("text/plain");
@@ -532,7 +534,7 @@ public class BrowseActivity
 
         if (urlObject == null) return true;
 
-        Intent intent = new Intent("android.intent.action.VIEW", urlObject);
+        Intent intent = new Intent(Intent.ACTION_VIEW, urlObject);
         startActivity(intent);
         analytics.logEvent(AnalyticsLogger.EventCategories.browserAction, "OPEN_IN_BROWSER");
 
@@ -559,7 +561,7 @@ public class BrowseActivity
     {
       // An empty result array (an interrupted request) is treated as a denial. 0 is
       // PERMISSION_GRANTED.
-      if ((grantResults.length <= 0) || (grantResults[0] != 0)) handlePermissionDenied();
+      if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) handlePermissionDenied();
       else onPermissionGranted();
     }
   }

@@ -32,7 +32,7 @@ public class CropActivity extends AppCompatActivity
 
     private void cancelCrop() {
         // 0 is RESULT_CANCELED, so the caller knows nothing was saved.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -139,7 +139,7 @@ public class CropActivity extends AppCompatActivity
             super.onPostExecute(file);
             progressBar.setVisibility(View.GONE);
             // -1 is RESULT_OK. A null file reports RESULT_CANCELED instead.
-            setResult(file != null ? -1 : 0);
+            setResult(file != null ? RESULT_OK : RESULT_CANCELED);
             finish();
         }
 

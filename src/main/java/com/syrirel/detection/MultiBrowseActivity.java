@@ -141,10 +141,10 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             if (!imageUrl.startsWith("data:"))
                 DownloadHelper.enqueueDownload(downloadManager, Uri.parse(imageUrl), lastSegment);
             else if (!saveDataUrlToFile(imageUrl, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), lastSegment)))
-                Snackbar.make(tabLayout, getString(R.string.save_error), -1).show();
+                Snackbar.make(tabLayout, getString(R.string.save_error), Snackbar.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(tabLayout, getString(R.string.save_error), -1).show();
+            Snackbar.make(tabLayout, getString(R.string.save_error), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -188,7 +188,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     private boolean saveDataUrlToFile(String url, File file) {
         // Everything after the first comma is taken as the Base64 payload. For example,
         // "data:image/png;base64,AAAA" gives "AAAA". Flag 0 is Base64.DEFAULT.
-        byte[] imageBytes = Base64.decode(url.substring(url.indexOf(",") + 1), 0);
+        byte[] imageBytes = Base64.decode(url.substring(url.indexOf(",") + 1), Base64.DEFAULT);
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         if (bitmap == null)
@@ -223,7 +223,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             if (saveDataUrlToFile(url, saveFile))
                 shareFile(saveFile);
             else
-                Snackbar.make(tabLayout, getString(R.string.share_error), -1).show();
+                Snackbar.make(tabLayout, getString(R.string.share_error), Snackbar.LENGTH_SHORT).show();
             return;
         }
         File saveFile = new File(saveDir, filename);
@@ -243,7 +243,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
                     shareFile(result);
                 } else {
                     e.printStackTrace();
-                    Snackbar.make(tabLayout, getString(R.string.share_error), -1).show();
+                    Snackbar.make(tabLayout, getString(R.string.share_error), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -258,7 +258,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
                 // short snackbar
-                Snackbar.make(tabLayout, successMsg, -1).show();
+                Snackbar.make(tabLayout, successMsg, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -274,7 +274,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             // Permission Denied permanently
             Snackbar snackbar = Snackbar.make(viewPager,
                     getString(R.string.permission_permanent_denied),
-                    -2)
+                    Snackbar.LENGTH_INDEFINITE)
                     .setAction(
                             getString(android.R.string.ok), new View.OnClickListener() {
                                 @Override
@@ -308,7 +308,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     public void showPermissionRationale() {
         // indefinite snackbar
         Snackbar snackbar = Snackbar.make(viewPager,
-                getString(R.string.permission_error), -2)
+                getString(R.string.permission_error), Snackbar.LENGTH_INDEFINITE)
                 .setAction(
                         getString(android.R.string.ok), new View.OnClickListener() {
                             @Override
@@ -479,7 +479,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
 
         SearchPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager) {
             // only the current fragment is resumed
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
