@@ -34,9 +34,6 @@ import androidx.core.content.ContextCompat;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
-import com.koushikdutta.ion.builder.RequestBuilder;
 
 import com.commonsware.cwac.provider.StreamProvider;
 import com.google.android.gms.ads.AdListener;
@@ -267,11 +264,7 @@ public class BrowseActivity
     }
     File downloadedFile = new File(imageCacheDir, fileName);
 
-    LoadBuilder<Builders.Any.B> loadRequest = Ion.with(this);
-    loadRequest.load(url);
-    RequestBuilder ion = (Builders.Any.B) loadRequest;
-    ion.progressBar(progressBar);
-    ((Builders.Any.B) ion).write(downloadedFile).setCallback(new FutureCallback<File>()
+    Ion.with(this).load(url).progressBar(progressBar).write(downloadedFile).setCallback(new FutureCallback<File>()
     {
       @Override
       public void onCompleted(Exception e, File b2)

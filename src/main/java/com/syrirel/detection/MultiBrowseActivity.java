@@ -29,8 +29,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.builder.LoadBuilder;
-import com.koushikdutta.ion.builder.RequestBuilder;
+import com.koushikdutta.ion.Ion;
 
 import com.commonsware.cwac.provider.StreamProvider;
 import com.google.android.gms.ads.AdView;
@@ -229,11 +228,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         File saveFile = new File(saveDir, filename);
         // Other URLs are downloaded into saveDir under the given file name, and the progress bar
         // is bound to the download.
-        LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> loadBuilder = com.koushikdutta.ion.Ion.with(this);
-        loadBuilder.load(url);
-        RequestBuilder builder = (com.koushikdutta.ion.builder.Builders.Any.B) loadBuilder;
-        builder.progressBar(progressBar);
-        ((com.koushikdutta.ion.builder.Builders.Any.B) builder).write(saveFile).setCallback(new FutureCallback<File>() {
+        Ion.with(this).load(url).progressBar(progressBar).write(saveFile).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 // A non-null result is the downloaded file. On failure nothing is shared and the

@@ -8,9 +8,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.LoadBuilder;
-import com.koushikdutta.ion.builder.MultipartBodyBuilder;
-import com.koushikdutta.ion.builder.RequestBuilder;
+import com.koushikdutta.ion.builder.Builders;
 
 import com.syrirel.detection.R;
 import com.syrirel.detection.search.GoogleSearchEngine;
@@ -54,14 +52,9 @@ public class GoogleUploader extends StorageUploader {
             return;
         }
 
-        LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> fileUploader = Ion.with(context);
-        fileUploader.load("POST", uploadUrl);
-        // These casts all refer to the same fileUploader object, so every step configures one
-        // request.
-        RequestBuilder redirectBuilder = (com.koushikdutta.ion.builder.Builders.Any.B) fileUploader;
-        redirectBuilder.followRedirect(false);
-        RequestBuilder progressBuilder = (com.koushikdutta.ion.builder.Builders.Any.B) redirectBuilder;
-        progressBuilder.uploadProgress(new ProgressCallback() {
+        Builders.Any.B request = Ion.with(context).load("POST", uploadUrl);
+        request.followRedirect(false);
+        request.uploadProgress(new ProgressCallback() {
             @Override
             public void onProgress(long current, long total) {
                 // Long arithmetic avoids int overflow. For example, 3 MB of 12 MB gives 25.
@@ -69,10 +62,8 @@ public class GoogleUploader extends StorageUploader {
                 listener.onProgress(progressCount);
             }
         });
-        MultipartBodyBuilder multipartBuilder = (com.koushikdutta.ion.builder.Builders.Any.B) progressBuilder;
-        multipartBuilder.setMultipartFile(uploadKey, file);
-
-        ((com.koushikdutta.ion.builder.FutureBuilder) multipartBuilder).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+        request.setMultipartFile(uploadKey, file)
+                .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> response) {
                 if (listener != null) {
