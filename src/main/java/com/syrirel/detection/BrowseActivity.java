@@ -285,7 +285,7 @@ public class BrowseActivity
   private void copyToClipboard(String label, String copyText, String toastMessage)
   {
 
-    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
     if (copyText != null)
     {
       ClipData clip = ClipData.newPlainText(label, copyText);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -24,7 +25,10 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,6 +36,8 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import com.commonsware.cwac.provider.StreamProvider;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -77,7 +83,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             MobileAds.initialize(
                     this,
                     "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             // Set up the interstitial ad
             interstitialAd = new InterstitialAd(this);
@@ -88,7 +94,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             adView = (AdView) findViewById(R.id.adView);
             if (adView != null) {
                 adView.loadAd(adRequest);
-                adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         super.onAdLoaded();
@@ -245,7 +251,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     }
 
     private void copyToClipboard(String label, String url, String successMsg) {
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Nothing is copied for a null URL. The confirmation appears only once the clip has been
         // set.
         if (url != null) {
@@ -259,12 +265,12 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     }
 
     public boolean hasStoragePermission() {
-        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     public void handlePermissionDenied() {
-        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Permission Denied permanently
             Snackbar snackbar = Snackbar.make(viewPager,
@@ -277,7 +283,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
                                     // Opens this app's system settings page, where the permission
                                     // can still be granted.
                                     Intent intent = new Intent();
-                                    intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     Uri uri = Uri.parse("package:" + getPackageName());
                                     intent.setData(uri);
                                     startActivity(intent);
@@ -295,7 +301,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     }
 
     public void requestStoragePermission() {
-        androidx.core.app.ActivityCompat.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 storagePermissions,
                 102);
     }
@@ -472,7 +478,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     private class SearchPagerAdapter extends FragmentPagerAdapter {
         SparseArray<Fragment> fragments = new SparseArray<>();
 
-        SearchPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager) {
+        SearchPagerAdapter(FragmentManager fragmentManager) {
             // only the current fragment is resumed
             super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }

@@ -2,13 +2,14 @@ package com.syrirel.detection;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Hosts the settings screen, whose entries come from R.xml.preferences.
  */
-public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivity {
+public class PreferencesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

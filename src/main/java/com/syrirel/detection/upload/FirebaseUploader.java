@@ -4,7 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,7 +33,7 @@ public class FirebaseUploader extends StorageUploader {
 
         storageName ="FireStorage";
         //Firebase
-        com.google.firebase.storage.FirebaseStorage firebaseStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
+        FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Without a user, storageReference stays null and uploadUri reports "Not Authorized!"
@@ -79,7 +81,7 @@ public class FirebaseUploader extends StorageUploader {
         });
 
         // once the upload finishes, ask for the download URL
-        u.continueWithTask(new com.google.android.gms.tasks.Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+        u.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (task.isSuccessful()) {
@@ -88,7 +90,7 @@ public class FirebaseUploader extends StorageUploader {
                 // The upload's own error reaches the failure listener.
                 throw task.getException();
             }
-        }).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+        }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri downloadUriResult) {
 
