@@ -91,7 +91,7 @@ public class BrowseActivity
       MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
       AdRequest adRequest = new AdRequest.Builder().build();
 
-      adView = (AdView) findViewById(R.id.adView);
+      adView = findViewById(R.id.adView);
       interstitialAd = new InterstitialAd(this);
       interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
       interstitialAd.loadAd(adRequest);
@@ -399,13 +399,13 @@ public class BrowseActivity
     String search = getIntent().getStringExtra("url");
     String browseURL = SearchEngine.create(this).buildUrl(search);
 
-    Toolbar tlb_BrowseToolBar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar tlb_BrowseToolBar = findViewById(R.id.toolbar);
     setSupportActionBar(tlb_BrowseToolBar);
 
     if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    progressBar = ((ProgressBar) findViewById(R.id.progress));
-    webView = ((LollipopFixedWebView) findViewById(R.id.webView));
+    progressBar = findViewById(R.id.progress);
+    webView = findViewById(R.id.webView);
     WebSettings webSettings = webView.getSettings();
 
     webSettings.setJavaScriptEnabled(true);
@@ -447,7 +447,7 @@ public class BrowseActivity
 
     // Registering is required for onCreateContextMenu to fire on long-press.
     registerForContextMenu(webView);
-    downloadManager = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE));
+    downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     setupAds();
   }
 

@@ -6,12 +6,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.syrirel.detection.utils.AnalyticsLogger;
 import com.syrirel.detection.utils.BitmapUtils;
@@ -57,11 +55,11 @@ public class CropActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         eventTracker = new AnalyticsLogger(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        ((Button) findViewById(R.id.btnOk)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnCancel)).setOnClickListener(this);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        progressBar = findViewById(R.id.progress);
+        cropImageView = findViewById(R.id.cropImageView);
+        findViewById(R.id.btnOk).setOnClickListener(this);
+        findViewById(R.id.btnCancel).setOnClickListener(this);
     }
 
     @Override

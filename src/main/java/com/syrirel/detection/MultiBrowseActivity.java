@@ -91,7 +91,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
             interstitialAd.loadAd(adRequest);
 
             // Load the adview and request an ad
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if (adView != null) {
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
@@ -374,9 +374,9 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         try {
             // Exceptions are ignored, so a missing tab simply has no logo.
@@ -387,7 +387,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         }
         // Must come after setupWithViewPager so the tabs already exist.
         selectEngineTab();
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         // Runs after setContentView, because it looks up the ad view in the layout.

@@ -54,8 +54,8 @@ public class SearchEngineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_engine, container, false);
-        webView = (LollipopFixedWebView) view.findViewById(R.id.webView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        webView = view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progress);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
