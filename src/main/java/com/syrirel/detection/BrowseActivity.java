@@ -224,15 +224,15 @@ public class BrowseActivity
     imgUrl = imgUrl.substring(imgUrl.indexOf(",") + 1);
 
 
-    byte[] decodedString = Base64.decode(imgUrl, Base64.DEFAULT);
-    Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-    if (decodedByte == null) return false;
+    byte[] imageBytes = Base64.decode(imgUrl, Base64.DEFAULT);
+    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+    if (bitmap == null) return false;
 
     try
     {
       FileOutputStream out = new FileOutputStream(file);
       // The image is always re-encoded as JPEG at quality 100, whatever the source format was.
-      decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
       out.flush();
       out.close();
       return true;
@@ -267,12 +267,12 @@ public class BrowseActivity
     Ion.with(this).load(url).progressBar(progressBar).write(downloadedFile).setCallback(new FutureCallback<File>()
     {
       @Override
-      public void onCompleted(Exception e, File b2)
+      public void onCompleted(Exception e, File result)
       {
 
         // The progress bar is hidden before branching, so it clears on both success and failure.
         progressBar.setVisibility(View.GONE);
-        if (b2 != null) shareFile(b2);
+        if (result != null) shareFile(result);
         else
         {
           e.printStackTrace();
@@ -399,8 +399,8 @@ public class BrowseActivity
     String search = getIntent().getStringExtra("url");
     String browseURL = SearchEngine.create(this).buildUrl(search);
 
-    Toolbar tlb_BrowseToolBar = findViewById(R.id.toolbar);
-    setSupportActionBar(tlb_BrowseToolBar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
 
     if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -656,11 +656,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
    * passes of 500 ms, 3 s in all, ending at normal size.
    */
   private void animateView(View v) {
-    ScaleAnimation fade_in = new ScaleAnimation(1, 1.2f, 1, 1.2f);
-    fade_in.setDuration(500);
-    fade_in.setRepeatCount(5);
-    fade_in.setRepeatMode(Animation.REVERSE);
-    v.startAnimation(fade_in);
+    ScaleAnimation pulse = new ScaleAnimation(1, 1.2f, 1, 1.2f);
+    pulse.setDuration(500);
+    pulse.setRepeatCount(5);
+    pulse.setRepeatMode(Animation.REVERSE);
+    v.startAnimation(pulse);
   }
 
   private void showRateDialog() {
@@ -1079,7 +1079,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
   /**
    * Expects findImage to set imageUploader before execute. A failed preparation goes through
-   * onUploadFailed, so the uploader is rotated just as for a failed upload.
+   * onError, so the uploader is rotated just as for a failed upload.
    */
   private class UploadTask extends AsyncTask<Uri, Void, File> {
 

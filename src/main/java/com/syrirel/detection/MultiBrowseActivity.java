@@ -70,7 +70,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
     private ProgressBar progressBar;
     private TabLayout tabLayout;
     private String imageUrl;
-    private String pageUrl;
+    private String searchedImageUrl;
     private boolean skuPurchased;
     private AdView adView;
     private InterstitialAd interstitialAd;
@@ -361,7 +361,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
         // A missing preference counts as not purchased, so ads are shown.
         skuPurchased = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_SKU_PURCHASED", false);
         // The image URL the user searched for. Each engine builds its search URL from it.
-        pageUrl = getIntent().getStringExtra("url");
+        searchedImageUrl = getIntent().getStringExtra("url");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -528,7 +528,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
                     break;
             }
 
-            searchUrl = engine.buildUrl(pageUrl);
+            searchUrl = engine.buildUrl(searchedImageUrl);
             return SearchEngineFragment.newInstance(searchUrl);
         }
 

@@ -107,7 +107,7 @@ public class SearchEngineFragment extends Fragment {
             listener = (SearchEngineListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement SearchEngineListener");
         }
     }
 

@@ -64,9 +64,9 @@ public class FirebaseUploader extends StorageUploader {
             return;
         }
 
-        UploadTask u = storageReference.putFile(uri);
+        UploadTask uploadTask = storageReference.putFile(uri);
 
-        u.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
+        uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                 long total = taskSnapshot.getTotalByteCount();
@@ -81,7 +81,7 @@ public class FirebaseUploader extends StorageUploader {
         });
 
         // once the upload finishes, ask for the download URL
-        u.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+        uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (task.isSuccessful()) {
