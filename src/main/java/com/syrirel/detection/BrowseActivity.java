@@ -132,16 +132,8 @@ public class BrowseActivity
   private void downloadImage()
   {
     String ext = MimeTypeMap.getFileExtensionFromUrl(imageUrl);
-    if (!ext.isEmpty())
-    {
-      String fileName = "image." + ext;
-      loadImage(imageUrl, fileName);
-    }
-    else
-    {
-      String fileName = "image.jpg";
-      loadImage(imageUrl, fileName);
-    }
+    if (!ext.isEmpty()) loadImage(imageUrl, "image." + ext);
+    else loadImage(imageUrl, "image.jpg");
   }
 
   private void downloadWithDownloadManager()

@@ -81,9 +81,6 @@ public class CropActivity extends AppCompatActivity
         Context appContext;
         String cachePath;
 
-        private LoadImageTask() {
-        }
-
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
@@ -122,9 +119,6 @@ public class CropActivity extends AppCompatActivity
     }
 
     private class SaveCroppedImageTask extends AsyncTask<Bitmap, Void, File> {
-        private SaveCroppedImageTask() {
-        }
-
         @Override
         protected File doInBackground(Bitmap... bitmaps) {
             // Uses the same file name that LoadImageTask reads. A null return is treated as

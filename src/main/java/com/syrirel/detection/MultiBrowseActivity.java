@@ -513,7 +513,6 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
 
         @Override
         public Fragment getItem(int position) {
-            String searchUrl;
             SearchEngine engine;
             switch (position) {
                 case 1:
@@ -528,8 +527,7 @@ public class MultiBrowseActivity extends AppCompatActivity implements SearchEngi
                     break;
             }
 
-            searchUrl = engine.buildUrl(searchedImageUrl);
-            return SearchEngineFragment.newInstance(searchUrl);
+            return SearchEngineFragment.newInstance(engine.buildUrl(searchedImageUrl));
         }
 
         Fragment getExistingFragment(int position) {

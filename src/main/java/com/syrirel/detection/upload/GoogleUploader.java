@@ -11,8 +11,6 @@ import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import com.syrirel.detection.R;
-import com.syrirel.detection.search.GoogleSearchEngine;
-import com.syrirel.detection.search.SearchEngine;
 
 import java.io.File;
 
@@ -30,9 +28,6 @@ public class GoogleUploader extends StorageUploader {
 
     public GoogleUploader(Context context) {
         super(context);
-
-        //Search Engine
-        SearchEngine searchEngine = new GoogleSearchEngine(context);
 
         //Uploader
         storageName = "Google";
@@ -105,8 +100,7 @@ public class GoogleUploader extends StorageUploader {
             try {
                 Element imgElement = Jsoup.connect(resultUrl).get().select(resultSelector).first();
                 if (imgElement != null) {
-                    String imgUrl = "https:" + imgElement.attr("src");
-                    return imgUrl;
+                    return "https:" + imgElement.attr("src");
                 }
 
             } catch (Exception e) {

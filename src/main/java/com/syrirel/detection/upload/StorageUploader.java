@@ -34,7 +34,6 @@ public abstract class StorageUploader {
 
         storageName = "Generic BaseStorage";
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean multiEngines = preferences.getBoolean("multi_engines", true);
 
         //search engine
         createSearchEngine(context, preferences);
