@@ -12,6 +12,7 @@ public class App extends MultiDexApplication
   /**
    * Nothing beyond the superclass runs here.
    */
+  @Override
   public void onCreate()
   {
     super.onCreate();

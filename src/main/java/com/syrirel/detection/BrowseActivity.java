@@ -184,6 +184,7 @@ public class BrowseActivity
 
     snackbar.setAction(getString(android.R.string.ok), new View.OnClickListener()
     {
+      @Override
       public void onClick(View view)
       {
         requestStoragePermission();
@@ -303,6 +304,7 @@ public class BrowseActivity
 
       snackbar.setAction(getString(android.R.string.ok), new View.OnClickListener()
       {
+        @Override
         public void onClick(View view)
         {
 
@@ -336,6 +338,7 @@ public class BrowseActivity
    * WebView history is consumed first. Only when it is empty is the interstitial shown and the
    * activity finished.
    */
+  @Override
   public void onBackPressed()
   {
     if (webView.canGoBack()) webView.goBack();
@@ -350,6 +353,7 @@ public class BrowseActivity
    * imageUrl was captured in onCreateContextMenu. This menu is only inflated for image hits, so
    * the value belongs to the pressed image.
    */
+  @Override
   public boolean onContextItemSelected(MenuItem item)
   {
     switch (item.getItemId())
@@ -380,6 +384,7 @@ public class BrowseActivity
   }
 
   @SuppressLint("SetJavaScriptEnabled")
+  @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
@@ -417,18 +422,21 @@ public class BrowseActivity
 
     webView.setWebViewClient(new WebViewClient()
     {
+      @Override
       public void onPageCommitVisible(WebView view, String url)
       {
         super.onPageCommitVisible(view, url);
         progressBar.setVisibility(View.INVISIBLE);
       }
 
+      @Override
       public void onPageFinished(WebView view, String url)
       {
         super.onPageFinished(view, url);
         progressBar.setVisibility(View.INVISIBLE);
       }
 
+      @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon)
       {
         super.onPageStarted(view, url, favicon);
@@ -443,6 +451,7 @@ public class BrowseActivity
     setupAds();
   }
 
+  @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
   {
     super.onCreateContextMenu(menu, v, menuInfo);
@@ -463,18 +472,21 @@ public class BrowseActivity
     }
   }
 
+  @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
     getMenuInflater().inflate(R.menu.menu_browse, menu);
     return true;
   }
 
+  @Override
   protected void onDestroy()
   {
     if (adView != null) adView.destroy();
     super.onDestroy();
   }
 
+  @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
 
@@ -532,12 +544,14 @@ public class BrowseActivity
     return super.onOptionsItemSelected(item);
   }
 
+  @Override
   protected void onPause()
   {
     if (adView != null) adView.pause();
     super.onPause();
   }
 
+  @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -551,6 +565,7 @@ public class BrowseActivity
     }
   }
 
+  @Override
   protected void onResume()
   {
     if (adView != null) adView.resume();
