@@ -1,7 +1,6 @@
 package com.syrirel.detection;
 
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -40,9 +39,7 @@ public class MoveUpBehavior extends CoordinatorLayout.Behavior<View> {
 
     @Override
     public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
-        ViewPropertyAnimatorCompat animator = ViewCompat.animate(child);
         // When the Snackbar goes away, the child animates back to translation 0.
-        animator.translationY(0f);
-        animator.start();
+        ViewCompat.animate(child).translationY(0f).start();
     }
 }

@@ -156,14 +156,14 @@ public class SearchEngineFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        WebView.HitTestResult htr = webView.getHitTestResult();
+        WebView.HitTestResult hitTestResult = webView.getHitTestResult();
         // Only image hits get the menu. The image URL is stored first, so the chosen action works
         // on that image.
-        switch (htr.getType()) {
+        switch (hitTestResult.getType()) {
             case WebView.HitTestResult.IMAGE_TYPE:
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                 if (listener != null)
-                    listener.setImageUrl(htr.getExtra());
+                    listener.setImageUrl(hitTestResult.getExtra());
                 if (getActivity() != null) {
                     getActivity().getMenuInflater().inflate(R.menu.context_image, menu);
                 }
